@@ -1,0 +1,25 @@
+package com.gd.si.gw.gw8583;
+
+import org.apache.mina.common.IoSession;
+
+/**
+ * Cache value that pairs a session with the id it is stored under.
+ */
+public class ClientConnect {
+	
+	Integer id;
+	IoSession session;
+	
+	public ClientConnect(Integer n, IoSession session) {
+		this.id = n;
+		this.session = session;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public IoSession getSession() {
+		return session;
+	}
+}

@@ -1,0 +1,7 @@
+package com.gd.si.gw.gw8583;
+
+public class PackageDef {
+	String name;
+	String send;
+	String receive;
+}

@@ -1,0 +1,71 @@
+package com.gd.si.gw.risk;
+
+import com.gd.magic.MagicFactory;
+import com.gd.magic.ServiceLifecyle;
+import com.gd.magic.ejb3.EjbService;
+import com.gd.magic.util.ReflectUtil;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Element;
+
+public class LimitCTLService implements ServiceLifecyle {
+
+    private Cache limitCTLCache = null;
+
+    private static String limitCacheName = "limitCacheName";
+
+    private CacheManager cacheManager = new CacheManager();
+
+    private EjbService ejbProxy;
+
+    public LimitCTLService() {
+        ejbProxy = (EjbService) MagicFactory.getProxy(EjbService.class);
+    }
+
+    public void onCreate() {
+        limitCTLCache = cacheManager.getCache(limitCacheName);
+        if (limitCTLCache == null) {
+            cacheManager.addCache(limitCacheName);
+            limitCTLCache = cacheManager.getCache(limitCacheName);
+        }
+    }
+
+    public void updateLimitInfo(Long id, long amt) {
+        RiskInfo riskInfo = null;
+        Element element = limitCTLCache.get(id);
+        if (element == null) {
+
+            synchronized (this) {
+                Object obj = ejbProxy.load("com.gd.acq.risk.RiskRecord", id);
+
+                if (null != obj) {
+                    long usedSumAmt = (Long) ReflectUtil.getPropValue(obj,
+                            "usedSumAmt");
+                    int usedCount = (Integer) ReflectUtil.getPropValue(obj,
+                            "usedCount");
+                    Long recordId = (Long) ReflectUtil.getPropValue(obj, "id");
+
+                    riskInfo = new RiskInfo();
+                    riskInfo.id = recordId;
+                    riskInfo.usedCount = usedCount;
+                    riskInfo.usedSumAmt = usedSumAmt;
+                    Element e = new Element(recordId, riskInfo);
+                    limitCTLCache.put(e);
+
+                }
+            }
+
+        } else {
+            riskInfo = (RiskInfo) element.getObjectValue();
+        }
+
+        riskInfo.usedCount++;
+        riskInfo.usedSumAmt += amt;
+    }
+
+    public void onShutdown() {
+
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.gd.si.gw.socket;
+
+import com.gd.magic.MagicFactory;
+import com.gd.magic.rmi.RemoteDef;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteConnectFactoryMgnt {
+	
+	private final Map<String, GWConnectFactory> factoryMap = new HashMap<String, GWConnectFactory>();
+	
+	private static final RemoteConnectFactoryMgnt rfMgnt = new RemoteConnectFactoryMgnt();
+	
+	private RemoteConnectFactoryMgnt(){
+		
+	}
+	
+	public  static GWConnectFactory getInstance(String remoteName){
+		return 	rfMgnt._getInstance(remoteName);
+	}
+	
+	private GWConnectFactory _getInstance(String remoteName){
+		GWConnectFactory factory = factoryMap.get(remoteName);
+		if (null == factory ){
+			synchronized(factoryMap){
+				factory = factoryMap.get(remoteName);
+				if (null == factory) {
+					RemoteDef def = (RemoteDef) MagicFactory.getRemoteDefs().get(remoteName);
+					factory = new GWConnectFactory(def);
+					factoryMap.put(remoteName, factory);
+				}
+			}
+		}
+		return factory;
+	}
+
+}
