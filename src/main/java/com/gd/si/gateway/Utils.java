@@ -3,7 +3,7 @@ package com.gd.si.gateway;
 import com.gd.magic.MagicException;
 import com.gd.magic.Request;
 import com.gd.magic.util.ExceptionUtil;
-import com.gd.magic.util.JSONFormatter;
+import com.gd.si.mobile.MJSONFormatter;
 import com.gd.magic.util.JSONParser;
 import com.gd.magic.util.StringUtil;
 import com.gd.si.log.LogUtil;
@@ -252,7 +252,7 @@ public abstract class Utils {
 		for (Object obj : response.keySet()) {
 			String k = obj.toString();
 			Object o = response.get(obj);
-			String v = JSONFormatter.objectToStr(o);
+			String v = MJSONFormatter.objectToStr(o);
 			if ("null".equals(v)) {
 				logger.debug("ignore  null:" + k);
 				continue;

@@ -2,7 +2,7 @@ package com.gd.si.http;
 
 import com.gd.magic.MagicException;
 import com.gd.magic.kernel.ServiceInterceptor;
-import com.gd.magic.util.JSONFormatter;
+import com.gd.si.mobile.MJSONFormatter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class HttpInterceptor extends ServiceInterceptor {
 		request.put("service_type", serviceType);
 
 		String _str = HttpServiceUtils.encrypt(protocolInfo.desKey,
-				JSONFormatter.objectToStr(r, true), protocolInfo.charset);
+				MJSONFormatter.objectToStr(r, true), protocolInfo.charset);
 		request.put("request_json", _str);
 
 		request.put("partner", partner);

@@ -64,8 +64,8 @@ public class MobileConf{
 			protocol.service =  _element.attributeValue("action");   
 			protocol.returnToken = _element.attributeValue("returnToken","true").equals("true");
 			
-			assert (StringUtils.isEmpty(protocol.serviceType)) : " serviceType is null。" ;
-			assert (StringUtils.isEmpty(protocol.service))  : " action is null。 " ;
+			assert (!StringUtils.isEmpty(protocol.serviceType)) : " serviceType is null。" ;
+			assert (!StringUtils.isEmpty(protocol.service))  : " action is null。 " ;
 			
 			String paramNames = _element.attributeValue("request",""); 
 			if( StringUtils.isEmpty(paramNames)){

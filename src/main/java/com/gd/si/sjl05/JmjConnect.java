@@ -318,7 +318,7 @@ public class JmjConnect extends SocketConnect {
 			int nKeyIndex, byte[] divData) throws IOException{
 		byte[] cmd;
 		int nCmdLen;
-		nCmdLen = 21;
+		nCmdLen = 22;
 		cmd = new byte[nCmdLen];
 		
 		cmd[0] = (byte) 0xB0;
