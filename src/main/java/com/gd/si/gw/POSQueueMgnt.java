@@ -1,10 +1,14 @@
 package com.gd.si.gw;
 
+import com.gd.si.gw.gw8583.GW8583Util;
 import com.gd.si.gw.gw8583.GWException;
+import com.gd.si.gw.gw8583.GWProtocolDef;
 import com.gd.si.gw.socket.GWConnectFactory;
 import com.gd.si.gw.socket.GatewayConnect;
 import com.gd.si.gw.socket.RemoteConnectFactoryMgnt;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -35,6 +39,7 @@ public class POSQueueMgnt {
 	private POSQueueMgnt() {
 		forwardThreadPool.setCorePoolSize(5);
 		forwardThreadPool.setMaximumPoolSize(10);
+		createHandleThread();
 	}
 	
 	/**
@@ -104,14 +109,14 @@ public class POSQueueMgnt {
 						.getConnect();
 				resp = bankConnect.forwardToBank(req);
 			} catch (Exception oe) {
-				// SocketTimeoutException is a subclass of SocketException, so it is caught by this
-				// retry branch and the timeout branch below is never reached.
-				if (oe instanceof java.net.SocketException
+				// SocketTimeoutException is a subclass of SocketException, so it is checked first:
+				// a bank that does not answer in time is not asked again.
+				if (oe instanceof java.net.SocketTimeoutException) {
+					throw new GWException("92", "金融机构或中间网络设施找不到或无法达到");
+				} else if (oe instanceof java.net.SocketException
 						|| oe instanceof java.io.EOFException) {
 					success = false;
 					retry++;
-				} else if (oe instanceof java.net.SocketTimeoutException) {
-					throw new GWException("92", "金融机构或中间网络设施找不到或无法达到");
 				} else {
 					// Any other failure is logged and ends the loop, returning whatever resp
 					// holds, null if the call threw.
@@ -133,9 +138,32 @@ public class POSQueueMgnt {
 		return resp;
 	}
 	
+	// 把请求转发到银行，并把应答（业务设置的posResp加上银行应答的各域）发给终端
 	private void forwardToBank(TransferRequest request) {
-		// Only the factory lookup is done here; the request's message is not sent.
 		String remoteName = request.remoteName;
-		RemoteConnectFactoryMgnt.getInstance(remoteName);
+		GWProtocolDef protocol = request.getProtocol();
+		Map<Integer, String> resp = new HashMap<Integer, String>();
+		if (request.getPosResp() != null) {
+			resp.putAll(request.getPosResp());
+		}
+		try {
+			Map<Integer, String> bankResp = forwardToBank(remoteName, request.getBankRequest());
+			if (bankResp == null) {
+				resp.put(protocol.getRetCodeField(), protocol.getErrorCode());
+			} else {
+				for (Map.Entry<Integer, String> field : bankResp.entrySet()) {
+					if (field.getKey() > 0 && !"".equals(field.getValue())) {
+						resp.put(field.getKey(), field.getValue());
+					}
+				}
+			}
+		} catch (GWException e) {
+			resp.put(protocol.getRetCodeField(), e.getErrorCode());
+		}
+		try {
+			GW8583Util.send8583(protocol, request.getHandlerDef(), resp, request.getOut(), null);
+		} catch (IOException e) {
+			logger.error("answer pos error:", e);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.gd.si.gw;
 
 import com.gd.si.gw.gw8583.GWHandlerDef;
+import com.gd.si.gw.gw8583.GWProtocolDef;
 
 import java.io.OutputStream;
 import java.util.Map;
@@ -30,6 +31,9 @@ public class TransferRequest {
 	
 	/** 输出流*/
 	private OutputStream out;
+
+	/** 终端的协议，应答终端时使用 */
+	private GWProtocolDef protocol;
 	
 	/**
 	 * Message to be sent to the bank, as given to the constructor.
@@ -44,7 +48,7 @@ public class TransferRequest {
 	 * @param bankRequest 发往银行服务端的报文
 	 */
 	public TransferRequest(String remoteName, Map<Integer, String> bankRequest) {
-		// posResp, handlerDef, session and out stay null until their setters are called.
+		// posResp, handlerDef, session, out and protocol stay null until their setters are called.
 		this.remoteName = remoteName;
 		this.bankRequest = bankRequest;
 	}
@@ -78,6 +82,14 @@ public class TransferRequest {
 
 	public void setHandlerDef(GWHandlerDef handlerDef) {
 		this.handlerDef = handlerDef;
+	}
+
+	public GWProtocolDef getProtocol() {
+		return protocol;
+	}
+
+	public void setProtocol(GWProtocolDef protocol) {
+		this.protocol = protocol;
 	}
 
 	public IoSession getSession() {

@@ -87,6 +87,7 @@ public class GW8583Service implements Service {
 				transferRequest.setOut(out);
 				transferRequest.setHandlerDef(handlerDef);
 				transferRequest.setSession(session);
+				transferRequest.setProtocol(protocol);
 				POSQueueMgnt.getInstance().addRequest(transferRequest);
 			} else {
 				GW8583Util.send8583(protocol, handlerDef, resp, out, null);
