@@ -48,8 +48,8 @@ public final class MagicFactory {
 			throw new MagicException("cannot read " + home + "/conf/magic.properties", e);
 		}
 		for (String key : props.stringPropertyNames()) {
-			if (key.startsWith("remote.") && key.endsWith(".host")) {
-				String name = key.substring(7, key.length() - 5);
+			if (key.startsWith("remote.") && key.indexOf('.', 7) > 0) {
+				String name = key.substring(7, key.indexOf('.', 7));
 				remoteDefs.put(name, new RemoteDef(name, getProperties("remote." + name + ".")));
 			}
 		}

@@ -1,0 +1,54 @@
+package com.gd.si.gateway;
+
+import static org.junit.Assert.assertEquals;
+
+import com.gd.magic.MagicFactory;
+import com.gd.magic.ejb3.EjbService;
+import com.gd.si.HostSupport;
+import com.gd.si.http.HttpServiceUtils;
+import com.gd.si.mobile.MobileUserToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dom4j.Element;
+import org.junit.Test;
+
+/** The mobile gateway on web path /mobile, with tokens kept as MobileUserToken entities. */
+public class GatewayMobileServiceTest extends HostSupport {
+
+	static Map<String, String> request(String service, String token, String accessKey) {
+		Map<String, String> request = new HashMap<String, String>();
+		request.put("service", service);
+		request.put("version", "1.0");
+		request.put("input_charset", "UTF-8");
+		request.put("account", "acc-1");
+		request.put("order_id", "M1");
+		request.put("token", token);
+		request.put("sign_type", "MD5");
+		request.put("sign", Utils.calcSign(request, accessKey, "MD5"));
+		return request;
+	}
+
+	@Test
+	public void tokenAndSignatureReachLevel99Handlers() throws Exception {
+		MobileUserToken token = new MobileUserToken();
+		token.setId("tok-1");
+		token.setAccessKey("access-1");
+		MagicFactory.getService(EjbService.class).persistOrMerge(token);
+
+		Element data = GatewayHandleServiceTest.post("/mobile", request("balance", "tok-1", "access-1"));
+		Map<String, String> answer = GatewayHandleServiceTest.children(data);
+		assertEquals("T", answer.get("is_success"));
+		Map<String, String> response = GatewayHandleServiceTest.children(data.element("response"));
+		assertEquals("acc-1", response.get("account"));
+		assertEquals(Utils.calcSign(response, "access-1", "MD5"), answer.get("sign"));
+
+		assertEquals("ILLEGAL_SIGN", GatewayHandleServiceTest.children(
+				GatewayHandleServiceTest.post("/mobile", request("balance", "tok-1", "other"))).get("error_msg"));
+		assertEquals("ILLEGAL_Interface", GatewayHandleServiceTest.children(
+				GatewayHandleServiceTest.post("/mobile", request("query", "tok-1", "access-1"))).get("error_msg"));
+		assertEquals(701, HttpServiceUtils.post("http://127.0.0.1:8080/mobile", request("balance", "tok-x", "access-1"),
+				"UTF-8", new StringBuilder()));
+	}
+}

@@ -1,0 +1,41 @@
+// Stand-in for a business service of the host application, called by the HTTP partner and mobile
+// gateways (conf/gateway.xml) by action name; it keeps orders in memory.
+package demo;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GatewayDemoService implements PartnerClient {
+
+	private final Map<String, Long> orders = new ConcurrentHashMap<String, Long>();
+
+	public Map<String, String> query(String orderId) {
+		Map<String, String> answer = new HashMap<String, String>();
+		answer.put("order_id", orderId);
+		answer.put("status", orders.containsKey(orderId) ? "paid" : "unknown");
+		answer.put("amount", orders.containsKey(orderId) ? String.valueOf(orders.get(orderId)) : null);
+		return answer;
+	}
+
+	public Map<String, String> pay(String orderId, long amount, String memo) {
+		orders.put(orderId, amount);
+		return query(orderId);
+	}
+
+	/** The sum of the paid orders, for the mobile gateway. */
+	public Map<String, String> balance(String account) {
+		long sum = 0;
+		for (long amount : orders.values()) {
+			sum += amount;
+		}
+		Map<String, String> answer = new HashMap<String, String>();
+		answer.put("account", account);
+		answer.put("balance", String.valueOf(sum));
+		return answer;
+	}
+
+	public Object orderInfo(String orderId) {
+		return query(orderId);
+	}
+}
