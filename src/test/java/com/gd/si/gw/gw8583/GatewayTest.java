@@ -12,9 +12,8 @@ import com.gd.si.iso8583.PosWorkKeyService;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,10 +63,13 @@ public class GatewayTest extends HostSupport {
 	/** Sends the 2-byte heartbeat: true when it is echoed, false when the gateway closed the session. */
 	static boolean heartbeat(Socket socket) throws IOException {
 		socket.setSoTimeout(5000);
-		socket.getOutputStream().write(new byte[2]);
-		InputStream in = socket.getInputStream();
 		byte[] echo = new byte[2];
-		if (in.read(echo) < 0) {
+		try {
+			socket.getOutputStream().write(new byte[2]);
+			if (socket.getInputStream().read(echo) < 0) {
+				return false;
+			}
+		} catch (SocketException reset) {
 			return false;
 		}
 		assertArrayEquals(new byte[2], echo);
