@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
@@ -21,6 +23,9 @@ public class SocketStreamServer {
 
 	/** Starts the server named in the settings as server.<name>.port, .service and its properties. */
 	public void start(String name) throws IOException {
+		// plain heap buffers: with MINA's pooled buffers a new session loses its first data now and then
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		properties = MagicFactory.getProperties("server." + name + ".");
 		service = MagicFactory.getService(forName(properties.getProperty("service")));
 		SocketAcceptorConfig config = new SocketAcceptorConfig();

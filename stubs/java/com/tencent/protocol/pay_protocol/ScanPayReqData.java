@@ -1,59 +1,31 @@
-/*
- * Stand-in for the pay SDK's com.tencent.protocol.pay_protocol.ScanPayReqData class, written only from how
- * the business classes in com.gd.si.wx.business use it.
- */
+// Stand-in for the pay SDK's pay request, written from the project's callers (wx.business).
 package com.tencent.protocol.pay_protocol;
 
-import com.tencent.protocol.ReqData;
+import com.tencent.protocol.TradeReqData;
 
-public class ScanPayReqData extends ReqData {
+public class ScanPayReqData extends TradeReqData {
 
-    private String auth_code;
-    private String body;
-    private String device_info;
-    private String out_trade_no;
-    private String total_fee;
+	private String auth_code;
 
-    public ScanPayReqData() {
-    }
+	private String body;
 
-    public String getAuth_code() {
-        return auth_code;
-    }
+	private String device_info;
 
-    public void setAuth_code(String auth_code) {
-        this.auth_code = auth_code;
-    }
+	private String total_fee;
 
-    public String getBody() {
-        return body;
-    }
+	public String getAuth_code() {
+		return auth_code;
+	}
 
-    public void setBody(String body) {
-        this.body = body;
-    }
+	public String getBody() {
+		return body;
+	}
 
-    public String getDevice_info() {
-        return device_info;
-    }
+	public String getDevice_info() {
+		return device_info;
+	}
 
-    public void setDevice_info(String device_info) {
-        this.device_info = device_info;
-    }
-
-    public String getOut_trade_no() {
-        return out_trade_no;
-    }
-
-    public void setOut_trade_no(String out_trade_no) {
-        this.out_trade_no = out_trade_no;
-    }
-
-    public String getTotal_fee() {
-        return total_fee;
-    }
-
-    public void setTotal_fee(String total_fee) {
-        this.total_fee = total_fee;
-    }
+	public String getTotal_fee() {
+		return total_fee;
+	}
 }

@@ -1,50 +1,25 @@
-/*
- * Stand-in for the pay SDK's com.tencent.protocol.unifiedorder_protocol.UnifiedOrderReqData class, written only from how
- * the business classes in com.gd.si.wx.business use it.
- */
+// Stand-in for the pay SDK's unified order request, written from the project's callers (wx.business).
 package com.tencent.protocol.unifiedorder_protocol;
 
-import com.tencent.protocol.ReqData;
+import com.tencent.protocol.TradeReqData;
 
-public class UnifiedOrderReqData extends ReqData {
+public class UnifiedOrderReqData extends TradeReqData {
 
-    private String out_trade_no;
-    private String notify_url;
-    private String total_fee;
-    private String trade_type;
+	private String notify_url;
 
-    public UnifiedOrderReqData() {
-    }
+	private String total_fee;
 
-    public String getOut_trade_no() {
-        return out_trade_no;
-    }
+	private String trade_type;
 
-    public void setOut_trade_no(String out_trade_no) {
-        this.out_trade_no = out_trade_no;
-    }
+	public String getNotify_url() {
+		return notify_url;
+	}
 
-    public String getNotify_url() {
-        return notify_url;
-    }
+	public String getTotal_fee() {
+		return total_fee;
+	}
 
-    public void setNotify_url(String notify_url) {
-        this.notify_url = notify_url;
-    }
-
-    public String getTotal_fee() {
-        return total_fee;
-    }
-
-    public void setTotal_fee(String total_fee) {
-        this.total_fee = total_fee;
-    }
-
-    public String getTrade_type() {
-        return trade_type;
-    }
-
-    public void setTrade_type(String trade_type) {
-        this.trade_type = trade_type;
-    }
+	public String getTrade_type() {
+		return trade_type;
+	}
 }
