@@ -140,7 +140,7 @@ public class JmjConnect extends SocketConnect {
 			logger.debug("	Encrypt response = " + BasicFunction.BytesToString(result,irlen-4));			
 		}
 		else{				
-			throw new JmjException(resp[1]);
+			throw new JmjException(resp[7]);
 		}		
 
         return result;
