@@ -197,7 +197,8 @@ public final class MagicFactory {
 		serviceNames.put(name.substring(0, 1).toLowerCase() + name.substring(1), cls);
 	}
 
-	private static Class<?> classFor(String name) {
+	/** The class of a name; a missing class is a MagicException. */
+	public static Class<?> classFor(String name) {
 		try {
 			return Class.forName(name);
 		} catch (ClassNotFoundException e) {

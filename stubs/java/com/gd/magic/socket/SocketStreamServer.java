@@ -27,7 +27,7 @@ public class SocketStreamServer {
 		ByteBuffer.setUseDirectBuffers(false);
 		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		properties = MagicFactory.getProperties("server." + name + ".");
-		service = MagicFactory.getService(forName(properties.getProperty("service")));
+		service = MagicFactory.getService(MagicFactory.classFor(properties.getProperty("service")));
 		SocketAcceptorConfig config = new SocketAcceptorConfig();
 		config.setThreadModel(ThreadModel.MANUAL);
 		config.setReuseAddress(true);
@@ -47,13 +47,5 @@ public class SocketStreamServer {
 
 	public Properties getProperties() {
 		return properties;
-	}
-
-	private static Class<?> forName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new com.gd.magic.MagicException("class not found : " + name, e);
-		}
 	}
 }
