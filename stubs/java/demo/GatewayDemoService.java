@@ -2,13 +2,32 @@
 // gateways (conf/gateway.xml) by action name; it keeps orders in memory.
 package demo;
 
+import com.gd.si.mobile.MobileUserToken;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class GatewayDemoService implements PartnerClient {
 
+	private static final SecureRandom RANDOM = new SecureRandom();
+
 	private final Map<String, Long> orders = new ConcurrentHashMap<String, Long>();
+
+	/** A user's login: records a MobileUserToken (status 200) and answers its token and access key. */
+	public Map<String, String> login(Long userId) {
+		MobileUserToken token = new MobileUserToken();
+		token.setId(new BigInteger(128, RANDOM).toString(16));
+		token.setAccessKey(new BigInteger(128, RANDOM).toString(16));
+		token.setUserId(userId);
+		token.persist();
+		Map<String, String> answer = new HashMap<String, String>();
+		answer.put("token", (String) token.getId());
+		answer.put("access_key", token.getAccessKey());
+		return answer;
+	}
 
 	public Map<String, String> query(String orderId) {
 		Map<String, String> answer = new HashMap<String, String>();

@@ -25,14 +25,11 @@ public class StringUtil {
 		return bytes;
 	}
 
-	/** Writes the bytes of a hex string into buffer from offset. */
+	/** Writes the bytes of a hex string into buffer from offset; a character that is not a hex digit is not refused. */
 	public static void hexStrToBytes(String hex, byte[] buffer, int offset) {
 		for (int i = 0; i + 1 < hex.length(); i += 2) {
 			int high = Character.digit(hex.charAt(i), 16);
 			int low = Character.digit(hex.charAt(i + 1), 16);
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("not a hex string : " + hex);
-			}
 			buffer[offset + i / 2] = (byte) ((high << 4) | low);
 		}
 	}

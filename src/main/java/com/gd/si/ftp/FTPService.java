@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -37,6 +38,7 @@ public class FTPService implements com.gd.magic.Service {
             ftp.disconnect();
             throw new MagicException("ftp username/password error, code = " + ftp.getReplyCode());
         }
+        ftp.setFileType(FTP.BINARY_FILE_TYPE);
         return ftp;
     }
 

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Signed and encrypted md5 head lines, compression and the EAI folders. */
@@ -26,19 +25,9 @@ public class EAIFileServiceTest extends HostSupport {
 
 	EAIService eai = MagicFactory.getService(EAIService.class);
 
-	@BeforeClass
-	public static void makeKeyStore() throws Exception {
-		if (!MagicFactory.getDeployFile("conf/pki.p12").exists()) {
-			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-					"eai", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=eai", "-storetype", "PKCS12", "-keystore",
-					MagicFactory.getDeployFile("conf/pki.p12").getPath(), "-storepass", "changeit", "-keypass", "changeit")
-					.inheritIO().start().waitFor());
-		}
-	}
-
 	File file(String name) throws Exception {
 		File file = new File(eai.getInboundPath(), name);
-		Files.write(file.toPath(), "H,20261212,3\nline one\nline two\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "H,20261212,3\r\nline one\r\nline two\r\n".getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 
@@ -69,9 +58,9 @@ public class EAIFileServiceTest extends HostSupport {
 		assertTrue(head, head.matches("H,20261212,3,[0-9a-f]{32}:1:eai:[0-9a-f]{512}\\.md5"));
 		files.verifyMd5(file, true);
 
-		change(file, head.length() + 3, 'X');
+		change(file, head.length() + 2, 'X');
 		assertRefused(file);
-		change(file, head.length() + 3, 'e');
+		change(file, head.length() + 2, 'l');
 		change(file, head.length() - 5, head.charAt(head.length() - 5) == '0' ? '1' : '0');
 		assertRefused(file);
 
@@ -95,7 +84,7 @@ public class EAIFileServiceTest extends HostSupport {
 		files.addEncryptMd5(file);
 		assertTrue(headLine(file).endsWith(":2:POS01:" + key.getId() + ".md5"));
 		files.verifyMd5(file, true);
-		change(file, headLine(file).length() + 3, 'X');
+		change(file, headLine(file).length() + 2, 'X');
 		assertRefused(file);
 
 		file = file("other.txt");

@@ -1,5 +1,6 @@
 package com.gd.si.eai;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,26 +28,41 @@ public class EAIFtpServiceTest extends HostSupport {
 
 	@Test
 	public void outboundFilesAreUploadedAndInboundOnesDownloaded() throws Exception {
+		EAIService eai = MagicFactory.getService(EAIService.class);
+		EAIFileService files = MagicFactory.getService(EAIFileService.class);
+		File out = new File(eai.getOutboundPath(), "out1.txt");
+		Files.write(out.toPath(), "H,1\r\nto the bank\r\n".getBytes(StandardCharsets.UTF_8));
+		files.addMd5AndSign(out, "eai");
+		files.compressFile(out);
+		byte[] sent = Files.readAllBytes(out.toPath());
+		File in = new File(eai.getInboundPath(), "in1.txt");
+		Files.write(in.toPath(), "H,2\r\nfrom the bank\r\n".getBytes(StandardCharsets.UTF_8));
+		files.addMd5AndSign(in, "eai");
+		FileEntry inbound = new FileEntry("/inbound/in1.txt");
+		byte[] signed = Files.readAllBytes(in.toPath());
+		inbound.setContents(signed);
+		in.delete();
+
 		FileSystem fileSystem = new UnixFakeFileSystem();
 		fileSystem.add(new DirectoryEntry("/outbound"));
-		fileSystem.add(new FileEntry("/inbound/in1.txt", "from the bank"));
+		fileSystem.add(inbound);
 		FakeFtpServer ftp = new FakeFtpServer();
 		ftp.setServerControlPort(21);
 		ftp.addUserAccount(new UserAccount("eai", "eaipass", "/"));
 		ftp.setFileSystem(fileSystem);
 		ftp.start();
 		try {
-			EAIService eai = MagicFactory.getService(EAIService.class);
-			File out = new File(eai.getOutboundPath(), "out1.txt");
-			Files.write(out.toPath(), "to the bank".getBytes(StandardCharsets.UTF_8));
-
 			MagicFactory.getService(EAIFtpService.class).syncFiles();
 
-			assertTrue(fileSystem.exists("/outbound/out1.txt"));
+			FileEntry uploaded = (FileEntry) fileSystem.getEntry("/outbound/out1.txt");
+			byte[] arrived = new byte[sent.length];
+			assertEquals(sent.length, uploaded.getSize());
+			uploaded.createInputStream().read(arrived);
+			assertArrayEquals(sent, arrived);
 			assertFalse(out.exists());
 			assertTrue(new File(eai.getOutboundArchivePath(), "out1.txt").exists());
-			File in = new File(eai.getInboundPath(), "in1.txt");
-			assertEquals("from the bank", new String(Files.readAllBytes(in.toPath()), StandardCharsets.UTF_8));
+			assertArrayEquals(signed, Files.readAllBytes(in.toPath()));
+			files.verifyMd5(in, true);
 			assertFalse(fileSystem.exists("/inbound/in1.txt"));
 
 			FTPService service = MagicFactory.getService(FTPService.class);

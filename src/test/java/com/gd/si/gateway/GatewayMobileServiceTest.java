@@ -2,11 +2,8 @@ package com.gd.si.gateway;
 
 import static org.junit.Assert.assertEquals;
 
-import com.gd.magic.MagicFactory;
-import com.gd.magic.ejb3.EjbService;
 import com.gd.si.HostSupport;
 import com.gd.si.http.HttpServiceUtils;
-import com.gd.si.mobile.MobileUserToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +11,7 @@ import java.util.Map;
 import org.dom4j.Element;
 import org.junit.Test;
 
-/** The mobile gateway on web path /mobile, with tokens kept as MobileUserToken entities. */
+/** The mobile gateway on web path /mobile, with a token from the login on /gateway. */
 public class GatewayMobileServiceTest extends HostSupport {
 
 	static Map<String, String> request(String service, String token, String accessKey) {
@@ -32,23 +29,24 @@ public class GatewayMobileServiceTest extends HostSupport {
 
 	@Test
 	public void tokenAndSignatureReachLevel99Handlers() throws Exception {
-		MobileUserToken token = new MobileUserToken();
-		token.setId("tok-1");
-		token.setAccessKey("access-1");
-		MagicFactory.getService(EjbService.class).persistOrMerge(token);
+		Map<String, String> login = GatewayHandleServiceTest.children(GatewayHandleServiceTest.post("/gateway",
+				GatewayHandleServiceTest.resigned(GatewayHandleServiceTest.request("100000000000001", "login", "k1SignKey", "MD5"),
+						"user_id", "7")).element("response"));
+		String token = login.get("token");
+		String accessKey = login.get("access_key");
 
-		Element data = GatewayHandleServiceTest.post("/mobile", request("balance", "tok-1", "access-1"));
+		Element data = GatewayHandleServiceTest.post("/mobile", request("balance", token, accessKey));
 		Map<String, String> answer = GatewayHandleServiceTest.children(data);
 		assertEquals("T", answer.get("is_success"));
 		Map<String, String> response = GatewayHandleServiceTest.children(data.element("response"));
 		assertEquals("acc-1", response.get("account"));
-		assertEquals(Utils.calcSign(response, "access-1", "MD5"), answer.get("sign"));
+		assertEquals(Utils.calcSign(response, accessKey, "MD5"), answer.get("sign"));
 
 		assertEquals("ILLEGAL_SIGN", GatewayHandleServiceTest.children(
-				GatewayHandleServiceTest.post("/mobile", request("balance", "tok-1", "other"))).get("error_msg"));
+				GatewayHandleServiceTest.post("/mobile", request("balance", token, "other"))).get("error_msg"));
 		assertEquals("ILLEGAL_Interface", GatewayHandleServiceTest.children(
-				GatewayHandleServiceTest.post("/mobile", request("query", "tok-1", "access-1"))).get("error_msg"));
-		assertEquals(701, HttpServiceUtils.post("http://127.0.0.1:8080/mobile", request("balance", "tok-x", "access-1"),
+				GatewayHandleServiceTest.post("/mobile", request("query", token, accessKey))).get("error_msg"));
+		assertEquals(701, HttpServiceUtils.post("http://127.0.0.1:8080/mobile", request("balance", "tok-x", accessKey),
 				"UTF-8", new StringBuilder()));
 	}
 }

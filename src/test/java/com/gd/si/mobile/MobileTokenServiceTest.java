@@ -42,6 +42,7 @@ public class MobileTokenServiceTest extends HostSupport {
 	public void badTokensAreRefused() {
 		assertEquals(700, service.checkToken(""));
 		assertEquals(700, service.checkToken("not-a-token"));
+		assertEquals(700, service.checkToken("zz.yy"));
 		String first = service.createNewToken(502);
 		String second = service.createNewToken(502);
 		assertEquals(200, service.checkToken(second));
