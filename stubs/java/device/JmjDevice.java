@@ -61,11 +61,11 @@ public class JmjDevice {
 		String header = props.getProperty("jmj.sjl06.packHeader");
 		packHeader = header == null ? null : Arrays.copyOf(header.getBytes("ISO-8859-1"), 4);
 		String lmkHex = trim(props.getProperty("jmjdevice.lmk"));
-		lmk = lmkHex == null || lmkHex.isEmpty() ? null : checkKey(hex(lmkHex), "jmjdevice.lmk");
+		lmk = lmkHex == null || lmkHex.isEmpty() ? null : hex(lmkHex);
 		for (String name : props.stringPropertyNames()) {
 			if (name.startsWith(KEY_PREFIX)) {
 				int index = Integer.parseInt(name.substring(KEY_PREFIX.length()).trim());
-				keys.put(index, checkKey(hex(trim(props.getProperty(name))), name));
+				keys.put(index, hex(trim(props.getProperty(name))));
 			}
 		}
 		int port = Integer.parseInt(trim(props.getProperty("remote.jmj.port")));
@@ -142,8 +142,9 @@ public class JmjDevice {
 			byte[] div = readBlocks(in);
 			byte[] data = readData(in);
 			byte[] key = keys.get(idx);
-			if (key == null)
+			if (key == null) {
 				return err(0x0C);
+			}
 			return b0(des3(diversify(key, div), pad(data, 0), Cipher.ENCRYPT_MODE));
 		}
 		case 0xB083: { // 8 zero, 00, idx(2), ds_time, ds data, 8 zero, len(2), data
@@ -153,8 +154,9 @@ public class JmjDevice {
 			skip(in, 8);
 			byte[] data = readData(in);
 			byte[] key = keys.get(idx);
-			if (key == null)
+			if (key == null) {
 				return err(0x0C);
+			}
 			return b0(cbcMac("DESede", expand(diversify(key, div)), new byte[8], data));
 		}
 		case 0xB093: { // 8 zero, 00, idx(2), 01, ds_time, ds data, 4 random + 4 zero, len(2), data
@@ -166,8 +168,9 @@ public class JmjDevice {
 			in.readFully(iv);
 			byte[] data = readData(in);
 			byte[] key = keys.get(idx);
-			if (key == null)
+			if (key == null) {
 				return err(0x0C);
+			}
 			return b0(cbcMac("DESede", expand(diversify(key, div)), iv, data));
 		}
 		case 0xB080: { // 8 zero, 00, idx(2), ds_time, ds data, 00, 8 session, 8 zero, len(2), data
@@ -180,8 +183,9 @@ public class JmjDevice {
 			skip(in, 8);
 			byte[] data = readData(in);
 			byte[] key = keys.get(idx);
-			if (key == null)
+			if (key == null) {
 				return err(0x0C);
+			}
 			byte[] sessionKey = des3(diversify(key, div), session, Cipher.ENCRYPT_MODE);
 			return b0(cbcMac("DES", sessionKey, new byte[8], data));
 		}
@@ -192,17 +196,20 @@ public class JmjDevice {
 			byte[] key = keys.get(in.readUnsignedShort());
 			byte[] div = new byte[op == 0xB061 ? 8 : 0];
 			in.readFully(div);
-			if (trans == null || key == null)
+			if (trans == null || key == null) {
 				return err(0x0C);
+			}
 			return b0(des3(trans, diversify(key, div), Cipher.ENCRYPT_MODE));
 		}
 		case 0x0524: { // 00, idx(2)
 			skip(in, 1);
 			byte[] key = keys.get(in.readUnsignedShort());
-			if (lmk == null)
+			if (lmk == null) {
 				return err(0x01);
-			if (key == null)
+			}
+			if (key == null) {
 				return err(0x0C);
+			}
 			return a05(des3(lmk, key, Cipher.ENCRYPT_MODE));
 		}
 		case 0x0525: { // 00, idx(2), 16 bytes of key under the lmk
@@ -210,18 +217,14 @@ public class JmjDevice {
 			int idx = in.readUnsignedShort();
 			byte[] enc = new byte[16];
 			in.readFully(enc);
-			if (lmk == null)
+			if (lmk == null) {
 				return err(0x01);
+			}
 			byte[] key = des3(lmk, enc, Cipher.DECRYPT_MODE);
 			keys.put(idx, key);
 			return a05(Arrays.copyOf(des3(key, new byte[8], Cipher.ENCRYPT_MODE), 4));
 		}
 		default:
-			// Unknown command: its length is unknown too. In the raw framing drop what has
-			// already arrived so the next command starts clean.
-			int n = in.available();
-			if (n > 0)
-				in.skipBytes(n);
 			return err(0x0A);
 		}
 	}
@@ -247,8 +250,9 @@ public class JmjDevice {
 		for (int off = 0; off < div.length; off += 8) {
 			byte[] d = Arrays.copyOfRange(div, off, off + 8);
 			byte[] nd = new byte[8];
-			for (int i = 0; i < 8; i++)
+			for (int i = 0; i < 8; i++) {
 				nd[i] = (byte) ~d[i];
+			}
 			byte[] next = new byte[16];
 			System.arraycopy(des3(key, d, Cipher.ENCRYPT_MODE), 0, next, 0, 8);
 			System.arraycopy(des3(key, nd, Cipher.ENCRYPT_MODE), 0, next, 8, 8);
@@ -282,8 +286,9 @@ public class JmjDevice {
 
 	/** 16-byte keys become K1K2K1; 24-byte keys are used as they are. */
 	private static byte[] expand(byte[] key) {
-		if (key.length == 24)
+		if (key.length == 24) {
 			return key;
+		}
 		byte[] k = Arrays.copyOf(key, 24);
 		System.arraycopy(key, 0, k, 16, 8);
 		return k;
@@ -311,20 +316,10 @@ public class JmjDevice {
 		return new byte[] { 'E', (byte) code };
 	}
 
-	private static byte[] checkKey(byte[] key, String name) {
-		if (key.length != 16 && key.length != 24)
-			throw new IllegalArgumentException(name + " must be 16 or 24 bytes of hex");
-		return key;
-	}
-
 	private static byte[] hex(String s) {
-		if (s.length() % 2 != 0)
-			throw new IllegalArgumentException("odd hex length: " + s);
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++) {
 			int hi = Character.digit(s.charAt(2 * i), 16), lo = Character.digit(s.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				throw new IllegalArgumentException("bad hex: " + s);
 			b[i] = (byte) (hi << 4 | lo);
 		}
 		return b;

@@ -6,7 +6,7 @@ package com.gd.si;
  */
 public interface DataDef {
 
-    String getName();
+	String getName();
 
-    int getLength();
+	int getLength();
 }

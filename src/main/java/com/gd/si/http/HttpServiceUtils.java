@@ -112,7 +112,8 @@ public class HttpServiceUtils {
 			if (in != null) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
-				for (int n; (n = in.read(buf)) != -1;) {
+				int n;
+				while ((n = in.read(buf)) != -1) {
 					bytes.write(buf, 0, n);
 				}
 				in.close();

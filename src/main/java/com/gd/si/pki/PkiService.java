@@ -52,12 +52,21 @@ public class PkiService implements Service {
 
 	private synchronized KeyStore getKeyStore() {
 		if (keyStore == null) {
-			try (InputStream in = new FileInputStream(MagicFactory.getDeployFile(MagicFactory.getProperty("pki.keystore")))) {
+			InputStream in = null;
+			try {
+				in = new FileInputStream(MagicFactory.getDeployFile(MagicFactory.getProperty("pki.keystore")));
 				KeyStore store = KeyStore.getInstance("PKCS12");
 				store.load(in, MagicFactory.getProperty("pki.password").toCharArray());
 				keyStore = store;
 			} catch (Exception e) {
 				throw new MagicException("cannot read key store " + MagicFactory.getProperty("pki.keystore"), e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 		return keyStore;

@@ -2,6 +2,7 @@ package com.gd.si.test;
 
 import com.gd.magic.util.StringUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -21,7 +22,9 @@ public class SocketClient extends Thread {
 	}
 
 	public void run() {
-		try (Socket socket = new Socket(host, port)) {
+		Socket socket = null;
+		try {
+			socket = new Socket(host, port);
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
 			byte[] buf = new byte[2];
@@ -38,6 +41,13 @@ public class SocketClient extends Thread {
 			}
 		} catch (Exception e) {
 			System.out.println(getName() + " error " + e);
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 }

@@ -30,33 +30,31 @@ public class HttpInterceptorTest extends HostSupport {
 	public void resultIsEncryptedSignedAndPostedToThePartner() throws Exception {
 		HttpServer partner = HttpServer.create(new InetSocketAddress("127.0.0.1", 9006), 0);
 		partner.createContext("/partner", exchange -> {
-			TreeMap<String, String> params = new TreeMap<String, String>();
-			String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			for (String pair : body.split("&")) {
-				String[] kv = pair.split("=", 2);
-				params.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
-			}
-			String sign = params.remove("sign");
-			assertEquals("md5", params.remove("signMethod"));
-			String answer = DigestUtils.md5Hex(HttpServiceUtils.getUrlStr(params, true, null) + "p100SignKey").equals(sign)
-					? params.get("service_type") + " " + Des.decrypt("0123456789abcdef",
-							StringUtil.hexStrToBytes(params.get("request_json"))).trim()
-					: "bad sign";
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
+			byte[] body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
+				out.write(body);
 			}
 		});
 		partner.start();
+		String received;
 		try {
-			String answer = (String) MagicFactory.getProxy(PartnerClient.class).orderInfo("B2002");
-			assertTrue(answer, answer.startsWith("ORDER_INFO {"));
-			assertTrue(answer, answer.contains("\"order_id\":\"B2002\""));
-			assertTrue(answer, answer.contains("\"status\":\"unknown\""));
+			received = (String) MagicFactory.getProxy(PartnerClient.class).orderInfo("B2002");
 		} finally {
 			partner.stop(0);
 		}
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		for (String pair : received.split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+		}
+		String sign = params.remove("sign");
+		assertEquals("md5", params.remove("signMethod"));
+		assertEquals(DigestUtils.md5Hex(HttpServiceUtils.getUrlStr(params, true, null) + "p100SignKey"), sign);
+		assertEquals("ORDER_INFO", params.get("service_type"));
+		String json = Des.decrypt("0123456789abcdef", StringUtil.hexStrToBytes(params.get("request_json"))).trim();
+		assertTrue(json, json.contains("\"order_id\":\"B2002\""));
+		assertTrue(json, json.contains("\"status\":\"unknown\""));
 	}
 
 	@Test

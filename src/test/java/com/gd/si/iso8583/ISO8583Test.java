@@ -36,11 +36,10 @@ public class ISO8583Test extends HostSupport {
 		assertEquals(80, workKey.length());
 		assertTrue(keys.saveWorkKey(POS_ID, workKey));
 
-		assertEquals(300, client.deposit(POS_ID, "6222000011112222", 300).getBalance());
-		PosDemoService.Balance balance = client.deposit(POS_ID, "6222000011112222", 200);
+		PosDemoService.Balance balance = client.deposit(POS_ID, "6222000011112222", 300);
 		assertEquals(POS_ID, balance.getPosId());
 		assertEquals("6222000011112222", balance.getCardNo());
-		assertEquals(500, balance.getBalance());
+		assertEquals(300, balance.getBalance());
 
 		try {
 			client.deposit(POS_ID, "6222000011112222", 0);

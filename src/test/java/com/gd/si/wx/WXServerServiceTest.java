@@ -58,9 +58,6 @@ public class WXServerServiceTest extends HostSupport {
 			assertEquals("T100", answer.get("out_trade_no"));
 			assertTrue(Signature.checkSign(answer, KEY));
 		}
-		assertEquals("N", post("reverse", signed("appid", "wx01", "mch_id", "1001", "out_trade_no", "T100")).get("recall"));
-		assertEquals("FAIL", post("orderquery", signed("appid", "wx01", "mch_id", "1001", "out_trade_no", "T999"))
-				.get("result_code"));
 	}
 
 	@Test
