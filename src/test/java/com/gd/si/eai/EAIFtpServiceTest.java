@@ -55,8 +55,7 @@ public class EAIFtpServiceTest extends HostSupport {
 			MagicFactory.getService(EAIFtpService.class).syncFiles();
 
 			FileEntry uploaded = (FileEntry) fileSystem.getEntry("/outbound/out1.txt");
-			byte[] arrived = new byte[sent.length];
-			assertEquals(sent.length, uploaded.getSize());
+			byte[] arrived = new byte[(int) uploaded.getSize()];
 			uploaded.createInputStream().read(arrived);
 			assertArrayEquals(sent, arrived);
 			assertFalse(out.exists());

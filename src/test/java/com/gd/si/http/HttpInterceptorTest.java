@@ -30,10 +30,10 @@ public class HttpInterceptorTest extends HostSupport {
 	public void resultIsEncryptedSignedAndPostedToThePartner() throws Exception {
 		HttpServer partner = HttpServer.create(new InetSocketAddress("127.0.0.1", 9006), 0);
 		partner.createContext("/partner", exchange -> {
-			byte[] body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+			exchange.sendResponseHeaders(200, 0);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		partner.start();
