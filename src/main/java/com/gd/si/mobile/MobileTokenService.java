@@ -6,6 +6,7 @@ import com.gd.magic.ServiceLifecyle;
 import com.gd.magic.ejb3.EjbService;
 import com.gd.magic.encrypt.Des;
 import com.gd.magic.encrypt.Mac;
+import com.gd.magic.key.KeyStoreService;
 import com.gd.magic.util.StringUtil;
 
 import java.security.SecureRandom;
@@ -44,8 +45,8 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 			return ""; 
 		}
 	};
-	private static final byte[] ENC_KEY = StringUtil.hexStrToBytes("0000000000000000");
-	private static final byte[] MAC_KEY = StringUtil.hexStrToBytes("1111111111111111");
+	private static final byte[] ENC_KEY = MagicFactory.getService(KeyStoreService.class).getKey("MOBILETOKEN");
+	private static final byte[] MAC_KEY = MagicFactory.getService(KeyStoreService.class).getKey("MOBILEMAC");
 	private static final SecureRandom RANDOM = new SecureRandom();
 	//10秒
 	private static int tenSeconds = 10000 ;
@@ -153,7 +154,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 			String newToken = genToken(userToken.id) ;
 			logger.debug("oldToken" + userToken.usertoken + " ,newToken:" +newToken) ;
 			userToken.usertoken = newToken;
-			userToken.setLastUpdate( new Date(ele.getLastUpdateTime()) ) ;
+			userToken.setLastUpdate( new Date() ) ;
 		}
 		
 		return userToken;
@@ -293,6 +294,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 
 	@Override
 	public void onShutdown() {
+		cacheManager.shutdown();
 	}
 
 
