@@ -135,8 +135,7 @@ public class NoticeUtil implements Runnable {
 
         @Override
         public int compareTo(Delayed o) {
-            // Compares this entry's fixed original delay with the other entry's remaining delay.
-            return (int) (this.delay - o.getDelay(TimeUnit.MILLISECONDS));
+            return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
         }
     }
 
@@ -182,7 +181,7 @@ public class NoticeUtil implements Runnable {
 
         @Override
         public int compareTo(Delayed o) {
-            return (int) (this.delay - o.getDelay(TimeUnit.MILLISECONDS));
+            return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
         }
     }
 

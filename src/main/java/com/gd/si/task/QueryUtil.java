@@ -93,8 +93,7 @@ public class QueryUtil implements Runnable {
 
         @Override
         public int compareTo(Delayed o) {
-            // Compares this task's original delay with the other task's remaining delay.
-            return (int) (this.delay - o.getDelay(TimeUnit.MILLISECONDS));
+            return Long.compare(getDelay(TimeUnit.MILLISECONDS), o.getDelay(TimeUnit.MILLISECONDS));
         }
 
         /**

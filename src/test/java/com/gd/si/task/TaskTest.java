@@ -1,7 +1,9 @@
 package com.gd.si.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.gd.magic.MagicFactory;
 import com.gd.si.HostSupport;
@@ -75,5 +77,30 @@ public class TaskTest extends HostSupport {
 		query.startQuery();
 		query.addTask(1, "package", "M01", "Q3003");
 		assertEquals("M01:unknown", await("Q3003"));
+	}
+
+	@Test
+	public void anEntryDueEarlierIsNotHeldBehindOneQueuedBeforeIt() throws Exception {
+		NoticeUtil remind = new NoticeUtil("taskDemoService_remind");
+		NoticeUtil notice = new NoticeUtil("taskDemoService_notified");
+		QueryUtil query = new QueryUtil("taskDemoService_bankQuery", "taskDemoService_queried");
+		remind.startNotice();
+		notice.startNotice();
+		query.startQuery();
+		int[] delays = { 2, 4, 3 };
+		for (int i = 0; i < delays.length; i++) {
+			remind.addNoticeTradeId(9100L + i, delays[i]);
+			Map<String, Object> trade = new HashMap<String, Object>();
+			trade.put("id", 9200L + i);
+			notice.addNoticeTradeInfo(trade, "http://127.0.0.1:8080/gateway", "100000000000001", delays[i]);
+			query.addTask(delays[i], "package", "M01", "Q930" + i);
+		}
+		Thread.sleep(3500);
+		for (Object key : new Object[] { 9102L, 9202L, "Q9302" }) {
+			assertTrue(key.toString(), results.containsKey(key));
+		}
+		for (Object key : new Object[] { 9101L, 9201L, "Q9301" }) {
+			assertFalse(key.toString(), results.containsKey(key));
+		}
 	}
 }
