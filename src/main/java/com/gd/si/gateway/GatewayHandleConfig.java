@@ -175,8 +175,8 @@ public class GatewayHandleConfig extends ReloadableConfig {
 						logger.warn(String.format("type %s,param '%s'  duplicate !  ignored! ", serviceType, name));
 						continue;
 					}
-					// An unknown checkRef is only warned about here, yet checkParams looks it up
-					// later with no null check.
+					// An unknown checkRef is only warned about here; checkParams then refuses the
+					// param with its message.
 					if (StringUtils.isNotBlank(checkRef) && !patternMap.containsKey(checkRef))
 						logger.warn(String.format("%s is not exits!", checkRef));
 				}
@@ -259,7 +259,7 @@ public class GatewayHandleConfig extends ReloadableConfig {
 				} else if (paramDef.checkRef == null)
 					continue;
 				Pattern pattern = patternMap.get(paramDef.checkRef);
-				if (!pattern.matcher(value).matches()) {
+				if (pattern == null || !pattern.matcher(value).matches()) {
 					logger.debug(String.format("[%s]=[%s]:[%s]", paramDef.name, value, paramDef.description));
 					return paramDef.name + ":" + paramDef.description;
 				}

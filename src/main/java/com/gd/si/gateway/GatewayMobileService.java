@@ -51,10 +51,9 @@ public class GatewayMobileService implements Service {
 
 		String token = request.get(TOKEN);
 
-		if (!checkToken(sres, token))
-			return;
-
 		try {
+			if (!checkToken(sres, token))
+				return;
 
 			if (checkParam(request, baseReturn)) {
 				String service = request.get("service");

@@ -52,6 +52,7 @@ public abstract class Utils {
 			for (String k : map.keySet()) {
 				if (StringUtils.isEmpty(k)) {
 					logger.debug("ignore:" + k);
+					continue;
 				}
 
 				String tag = StringEscapeUtils.escapeXml(k);
@@ -258,7 +259,7 @@ public abstract class Utils {
 				continue;
 			}
 			if (v.startsWith("\"")) {
-				v = v.substring(1);
+				v = StringEscapeUtils.unescapeJava(v.substring(1));
 				if (v.endsWith("\"")) {
 					v = v.substring(0, v.length() - 1);
 				}
@@ -267,9 +268,8 @@ public abstract class Utils {
 					logger.debug(("ignore  Empty:" + k));
 					continue;
 				}
-
-				result.put(k, v);
 			}
+			result.put(k, v);
 		}
 
 		return result;

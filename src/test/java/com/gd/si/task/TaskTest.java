@@ -43,7 +43,7 @@ public class TaskTest extends HostSupport {
 				params.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
 			}
 			byte[] answer = (Utils.calcSign(params, "k1SignKey", params.get("sign_type")).equals(params.get("sign"))
-					? "ok " + params.get("orderId") : "bad sign").getBytes("UTF-8");
+					? "ok " + params.get("orderId") + " " + params.get("id") + " " + params.get("memo") : "bad sign").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
@@ -56,11 +56,12 @@ public class TaskTest extends HostSupport {
 			Map<String, Object> trade = new HashMap<String, Object>();
 			trade.put("id", 9001L);
 			trade.put("orderId", "A9001");
+			trade.put("memo", "5\" disk");
 			notice.addNoticeTradeInfo(trade, "http://127.0.0.1:" + partner.getAddress().getPort() + "/notify",
 					"100000000000001", 1);
 			Thread.sleep(300);
 			assertNull(results.get(9001L));
-			assertEquals("200 ok A9001", await(9001L));
+			assertEquals("200 ok A9001 9001 5\" disk", await(9001L));
 		} finally {
 			partner.stop(0);
 		}
