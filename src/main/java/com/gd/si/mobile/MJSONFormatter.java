@@ -34,6 +34,8 @@ public class MJSONFormatter {
 			}
 			if (value == null || support(value.getClass())) {
 				objectToStr(sb, value, escape);
+			} else {
+				sb.append("null");
 			}
 
 		}
@@ -90,7 +92,7 @@ public class MJSONFormatter {
 			}
 
 			sb.append('"');
-			sb.append(key);
+			sb.append(escape(String.valueOf(key)));
 			sb.append("\":");
 			objectToStr(sb, value, escape);
 			count++;
@@ -122,7 +124,7 @@ public class MJSONFormatter {
 			if (((Character) o).charValue() == '\'') {
 				sb.append('\'');
 			} else {
-				sb.append(o.toString());
+				sb.append(escape(o.toString()));
 			}
 			sb.append('"');
 		} else if (o instanceof Boolean) {
@@ -262,7 +264,6 @@ public class MJSONFormatter {
 
 			switch (ch) {
 			case '\'':
-				writer.append('\\');
 				writer.append('\'');
 				break;
 			case '"':

@@ -24,7 +24,7 @@ import org.dom4j.io.SAXReader;
 public class MobileConf{
 	static Logger logger = Logger.getLogger(MobileConf.class);
 	
-	static Map<String,MobileProtocol> protocolMap;
+	static Map<String,MobileProtocol> protocolMap = new HashMap<String,MobileProtocol>();
 	
 	static{
 		innerGetProtocol();

@@ -49,12 +49,13 @@ public class MobileConfTest extends HostSupport {
 		map.put("d", new Date(7));
 		map.put("l", Arrays.asList(1, null, "x"));
 		map.put("a", new int[] { 1, 2 });
+		map.put("u", new Object[] { 1, new Object(), 2 });
 		map.put("skipped", new Object());
 		map.put("e", token);
 		Order order = new Order();
 		order.setId(3L);
 		map.put("o", order);
-		assertEquals("{\"s\":\"a\\\"b\\'\\\\\\n\",\"n\":5,\"d\":7,\"l\":[1,\"x\"],\"a\":[1,2],"
+		assertEquals("{\"s\":\"a\\\"b'\\\\\\n\",\"n\":5,\"d\":7,\"l\":[1,\"x\"],\"a\":[1,2],\"u\":[1,null,2],"
 				+ "\"e\":{\"id\":\"t1\",\"status\":200,\"type\":0,\"userId\":9,\"version\":-1},\"o\":{\"id\":3,\"key\":8}}", MJSONFormatter.objectToStr(map));
 	}
 }
