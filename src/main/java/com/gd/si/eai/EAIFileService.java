@@ -104,7 +104,9 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("写入文件md5" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		tmpFile.renameTo(file);
+		if (!tmpFile.renameTo(file)) {
+			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
+		}
 	}
 
 	private Object[] readLine(FileInputStream in) throws IOException {
@@ -180,7 +182,9 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("写入文件md5" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		tmpFile.renameTo(file);
+		if (!tmpFile.renameTo(file)) {
+			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
+		}
 	}
 
 	public void verifyMd5(File file, boolean md5needed) throws IOException, NoSuchAlgorithmException {
@@ -260,7 +264,9 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("压缩文件" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		tmpFile.renameTo(file);
+		if (!tmpFile.renameTo(file)) {
+			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
+		}
 	}
 
 	private void deleteFile(File file) {
@@ -295,6 +301,8 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("解压文件" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		tmpFile.renameTo(file);
+		if (!tmpFile.renameTo(file)) {
+			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
+		}
 	}
 }
