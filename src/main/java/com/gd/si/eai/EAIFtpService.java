@@ -51,15 +51,18 @@ class EAIFtpService implements Service {
 		//eps 将源文件保存到归档路径，并删除源文件
 		File localDir = eAIService.getOutboundPath();
 		File archiveDir = eAIService.getOutboundArchivePath();
-		for (File file : localDir.listFiles()) {
-			if (file.isFile()) {
-				logger.debug("sending " + file.getName());
-				fTPService.uploadFile(ftp, file, remotePath);
-				FileUtil.copyFile(file, new File(archiveDir, file.getName()));
-				file.delete();
+		try {
+			for (File file : localDir.listFiles()) {
+				if (file.isFile()) {
+					logger.debug("sending " + file.getName());
+					fTPService.uploadFile(ftp, file, remotePath);
+					FileUtil.copyFile(file, new File(archiveDir, file.getName()));
+					file.delete();
+				}
 			}
+		} finally {
+			fTPService.close(ftp);
 		}
-		fTPService.close(ftp);
 	}
 
 	void downloadFiles() throws IOException {
@@ -69,16 +72,19 @@ class EAIFtpService implements Service {
 		String remotePath = magicHelper.getProperty(FTP_INBOUND);
 		File localDir = eAIService.getInboundPath();
 		FTPClient ftp = fTPService.connect(ftpUrl, userName, password);
-		//获得ftp目录下所有文件
-		for (FTPFile ftpFile : fTPService.listFiles(ftp, remotePath)) {
-			//下载完把远程服务器的文件删除
-			if (ftpFile.isFile()) {
-				File localFile = new File(localDir, ftpFile.getName());
-				logger.debug("receiving " + localFile.getName());
-				fTPService.downloadFile(ftp, localFile, remotePath);
-				ftp.deleteFile(ftpFile.getName());
+		try {
+			//获得ftp目录下所有文件
+			for (FTPFile ftpFile : fTPService.listFiles(ftp, remotePath)) {
+				//下载完把远程服务器的文件删除
+				if (ftpFile.isFile()) {
+					File localFile = new File(localDir, ftpFile.getName());
+					logger.debug("receiving " + localFile.getName());
+					fTPService.downloadFile(ftp, localFile, remotePath);
+					ftp.deleteFile(ftpFile.getName());
+				}
 			}
+		} finally {
+			fTPService.close(ftp);
 		}
-		fTPService.close(ftp);
 	}
 }

@@ -33,7 +33,12 @@ public class FTPService implements com.gd.magic.Service {
             throw new MagicException("cant connect to " + ftpUrl + ", code = " + ftp.getReplyCode());
         }
         // login's boolean result is not used; the reply code check below decides success.
-        ftp.login(userName,password);
+        try {
+            ftp.login(userName,password);
+        } catch (IOException e) {
+            close(ftp);
+            throw e;
+        }
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())){
             ftp.disconnect();
             throw new MagicException("ftp username/password error, code = " + ftp.getReplyCode());
