@@ -31,14 +31,15 @@ public class POSQueueMgnt {
 	Logger logger = Logger.getLogger(POSQueueMgnt.class);
 	
 	/**
-	 * A cached pool uses a SynchronousQueue, so once 10 threads are busy further tasks are
-	 * rejected rather than queued.
+	 * A cached pool uses a SynchronousQueue, so once 10 threads are busy a further task is run by
+	 * the queue's own thread, which takes no more requests until it is done.
 	 */
 	ThreadPoolExecutor forwardThreadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 	
 	private POSQueueMgnt() {
 		forwardThreadPool.setCorePoolSize(5);
 		forwardThreadPool.setMaximumPoolSize(10);
+		forwardThreadPool.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
 		createHandleThread();
 	}
 	
@@ -109,8 +110,7 @@ public class POSQueueMgnt {
 						.getConnect();
 				resp = bankConnect.forwardToBank(req);
 			} catch (Exception oe) {
-				// SocketTimeoutException is a subclass of SocketException, so it is checked first:
-				// a bank that does not answer in time is not asked again.
+				// A bank that does not answer in time is not asked again.
 				if (oe instanceof java.net.SocketTimeoutException) {
 					throw new GWException("92", "金融机构或中间网络设施找不到或无法达到");
 				} else if (oe instanceof java.net.SocketException

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.gd.magic.MagicFactory;
 import com.gd.magic.rmi.RemoteDef;
+import com.gd.magic.rmi.RemoteServerDef;
 import com.gd.si.HostSupport;
 import com.gd.si.gw.gw8583.GW8583Config;
 import com.gd.si.gw.gw8583.GW8583Util;
@@ -16,8 +17,12 @@ import com.gd.si.gw.socket.RemoteConnectFactoryMgnt;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -57,12 +62,48 @@ public class BankLinkTest extends HostSupport {
 	}
 
 	@Test
+	public void aConnectionKeepsItsOwnProtocolsHeartbeat() throws Exception {
+		GWProtocolDef longBeat = new GWProtocolDef();
+		longBeat.setHeartBitStr("00000000");
+		try (ServerSocket peer = new ServerSocket(0); Socket mine = new Socket("127.0.0.1", peer.getLocalPort());
+				Socket theirs = peer.accept(); Socket other = new Socket("127.0.0.1", peer.getLocalPort())) {
+			RemoteServerDef rsd = new RemoteServerDef("127.0.0.1", peer.getLocalPort());
+			GatewayConnect connect = new GatewayConnect(mine, rsd,
+					GW8583Config.getInstance().getProtocol("conf/gw/banklink.xml"));
+			new GatewayConnect(other, rsd, longBeat);
+			theirs.getOutputStream().write(new byte[2]);
+			connect.heartBeat();
+			mine.shutdownOutput();
+			InputStream in = theirs.getInputStream();
+			int received = 0;
+			while (in.read() >= 0) {
+				received++;
+			}
+			assertEquals(2, received);
+		}
+	}
+
+	@Test
 	public void queuedTransferWithoutBankAnswerGetsAnErrorCode() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0); ServerSocket closed = new ServerSocket(0)) {
 			int closedPort = closed.getLocalPort();
 			closed.close();
-			assertEquals("92", answerOfQueuedTransfer(bank("silentbank", silent.getLocalPort())));
-			assertEquals("96", answerOfQueuedTransfer(bank("deadbank", closedPort)));
+			assertEquals("92", answerOf(queueTransfer(bank("silentbank", silent.getLocalPort()))));
+			assertEquals("96", answerOf(queueTransfer(bank("deadbank", closedPort))));
+		}
+	}
+
+	@Test
+	public void transfersBeyondTheForwardThreadsAreAnswered() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			String remoteName = bank("busybank", silent.getLocalPort());
+			List<ByteArrayOutputStream> outs = new ArrayList<ByteArrayOutputStream>();
+			for (int i = 0; i < 12; i++) {
+				outs.add(queueTransfer(remoteName));
+			}
+			for (ByteArrayOutputStream out : outs) {
+				assertTrue(answerOf(out).startsWith("9"));
+			}
 		}
 	}
 
@@ -77,7 +118,7 @@ public class BankLinkTest extends HostSupport {
 		return name;
 	}
 
-	static String answerOfQueuedTransfer(String remoteName) throws Exception {
+	static ByteArrayOutputStream queueTransfer(String remoteName) {
 		GWProtocolDef protocol = GW8583Config.getInstance().getProtocol("conf/gw/gateway.xml");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TransferRequest request = new TransferRequest(remoteName, payment());
@@ -85,6 +126,11 @@ public class BankLinkTest extends HostSupport {
 		request.setHandlerDef(protocol.getHandlers().get("0220"));
 		request.setOut(out);
 		POSQueueMgnt.getInstance().addRequest(request);
+		return out;
+	}
+
+	static String answerOf(ByteArrayOutputStream out) throws Exception {
+		GWProtocolDef protocol = GW8583Config.getInstance().getProtocol("conf/gw/gateway.xml");
 		for (int i = 0; i < 100 && out.size() == 0; i++) {
 			Thread.sleep(100);
 		}

@@ -24,7 +24,7 @@ public class GatewayConnect extends RmiConnect {
 
     private static long   hbCount = 0;
 
-    private static byte[] HEARTBEAT_BYTES;
+    private byte[]        HEARTBEAT_BYTES;
 
     private GWProtocolDef protocolDef;
 
