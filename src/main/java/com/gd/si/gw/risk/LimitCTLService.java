@@ -31,7 +31,7 @@ public class LimitCTLService implements ServiceLifecyle {
         }
     }
 
-    public void updateLimitInfo(Long id, long amt) {
+    public synchronized void updateLimitInfo(Long id, long amt) {
         RiskInfo riskInfo = null;
         Element element = limitCTLCache.get(id);
         if (element == null) {
@@ -60,12 +60,15 @@ public class LimitCTLService implements ServiceLifecyle {
             riskInfo = (RiskInfo) element.getObjectValue();
         }
 
+        if (riskInfo == null) {
+            return;
+        }
         riskInfo.usedCount++;
         riskInfo.usedSumAmt += amt;
     }
 
     public void onShutdown() {
-
+        cacheManager.shutdown();
     }
 
 }
