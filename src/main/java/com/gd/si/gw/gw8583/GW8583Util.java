@@ -72,7 +72,7 @@ public class GW8583Util {
 		boolean needMac = protocol.isVerify();
 		needMac = (needMac) && (_keyId != null);
 
-		if (handlerDef != null) {
+		if (handlerDef != null && handlerDef.packageDef != null) {
 			needMac = (needMac)
 					&& (!protocol.getNoMac().contains(handlerDef.packageDef.receive));
 		} else {
@@ -304,7 +304,6 @@ public class GW8583Util {
 			if ((b & 0x80) == 0) {
 				bitMap = new byte[8];
 			} else {
-				dataPack[offset] = (byte) (b & 0x7F);
 				bitMap = new byte[fieldCount / 8];
 			}
 		}

@@ -9,8 +9,11 @@ import com.gd.magic.MagicFactory;
 import com.gd.si.HostSupport;
 import com.gd.si.iso8583.PosWorkKeyService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -96,6 +99,32 @@ public class GatewayTest extends HostSupport {
 			byte[] message = pack(request("0200", "100"));
 			message[message.length - 1] ^= 1;
 			assertEquals("A0", exchange(socket, message).get(39));
+		}
+	}
+
+	@Test
+	public void messageWithTheExtendedBitmapFlagPassesItsMac() throws Exception {
+		File dir = MagicFactory.getDeployFile("work/gw");
+		dir.mkdirs();
+		write(new File(dir, "wide.xml"), "<gw8583><protocol dataRef=\"work/gw/widetypes.xml\" verify=\"true\""
+				+ " fieldCount=\"136\" macField=\"136\"/></gw8583>");
+		write(new File(dir, "widetypes.xml"), "<datatypes><field ref=\"4\" type=\"b\" length=\"12\"/>"
+				+ "<field ref=\"41\" type=\"s\" length=\"15\"/><field ref=\"136\" type=\"b\" length=\"16\"/></datatypes>");
+		GWProtocolDef wide = GW8583Config.getInstance().getProtocol("work/gw/wide.xml");
+		Map<Integer, String> request = new HashMap<Integer, String>();
+		request.put(-3, "0200");
+		request.put(4, "100");
+		request.put(41, POS_ID);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GW8583Util.send8583(wide, null, request, bytes, null);
+		Map<Integer, String> received = new HashMap<Integer, String>();
+		GW8583Util.receive8583(wide, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), received, null);
+		assertEquals("000000000100", received.get(4));
+	}
+
+	static void write(File file, String text) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
 		}
 	}
 
