@@ -68,10 +68,9 @@ public class IFSFConfig {
     }
 
     /**
-     * Loads a protocol once and caches it by file name; the map is unsynchronized, so concurrent
-     * first calls may each load the file.
+     * Loads a protocol once and caches it by file name.
      */
-    public ProtocolDef getProtocol(String protocolFile) {
+    public synchronized ProtocolDef getProtocol(String protocolFile) {
         ProtocolDef protocolDef = (ProtocolDef) this.protocols.get(protocolFile);
         if (protocolDef == null) {
             protocolDef = loadProtocol(protocolFile);

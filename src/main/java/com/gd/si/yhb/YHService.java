@@ -50,7 +50,7 @@ public class YHService implements Service {
 			// 获得此次请求的交易码
 			int ind1 = xml.indexOf("<tradeCode>");
 			int ind2 = xml.indexOf("<", ind1 + 1);
-			String tradeCode = xml.substring(ind1+"<tradeCode>".length(), ind2);
+			String tradeCode = ind1 < 0 ? null : xml.substring(ind1+"<tradeCode>".length(), ind2);
 			if(tradeCode==null){//未送交易码，无法定位
 				throw new MagicException("no tradeCode provided");
 			}

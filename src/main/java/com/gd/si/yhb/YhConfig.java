@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -18,7 +19,7 @@ import org.xml.sax.SAXException;
 public class YhConfig {
 	static Logger logger = Logger.getLogger(YhConfig.class);
 	private static SAXReader saxReader = new SAXReader();
-	private static Map<String, YHProtocolDef> protocols = new HashMap<String, YHProtocolDef>();
+	private static Map<String, YHProtocolDef> protocols = new ConcurrentHashMap<String, YHProtocolDef>();
 
 	// 禁止解析外部实体
 	static {
@@ -80,8 +81,11 @@ public class YhConfig {
 		YHProtocolDef protocolDef = protocols.get(protocolFile);
 		if (protocolDef == null) {
 			synchronized (protocols) {
-				protocolDef = loadProtocol(protocolFile);
-				protocols.put(protocolFile, protocolDef);
+				protocolDef = protocols.get(protocolFile);
+				if (protocolDef == null) {
+					protocolDef = loadProtocol(protocolFile);
+					protocols.put(protocolFile, protocolDef);
+				}
 			}
 		}
 		return protocolDef;

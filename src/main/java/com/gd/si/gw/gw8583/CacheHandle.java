@@ -5,8 +5,8 @@ import com.gd.magic.MagicHelper;
 import com.gd.magic.socket.StreamHandler;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.ehcache.Cache;
@@ -33,7 +33,7 @@ public class CacheHandle extends StreamHandler {
     /**
      * Per-IP count of open connections; shared by all handler instances because it is static.
      */
-    static final Map<String, AtomicInteger> clients = new HashMap<String, AtomicInteger>();
+    static final Map<String, AtomicInteger> clients = new ConcurrentHashMap<String, AtomicInteger>();
     
     /**
      * Static, so each new CacheHandle replaces the cache that all the static helpers use.
@@ -46,8 +46,7 @@ public class CacheHandle extends StreamHandler {
     public CacheHandle() {
     	connCache = cacheManager.getCache(connectCache);
         if(connCache==null){
-        	// Repeats the same lookup, so connCache is still null if the cache is not configured,
-        	// and the next line throws.
+        	cacheManager.addCache(connectCache);
         	connCache = cacheManager.getCache(connectCache);
         }
         connCache.getCacheEventNotificationService().registerListener(listener);
@@ -88,11 +87,11 @@ public class CacheHandle extends StreamHandler {
 	@Override
 	public void sessionOpened(IoSession session) {
 		String ipAddress = ((InetSocketAddress)session.getRemoteAddress()).getAddress().getHostAddress();
-		// The null check is outside the lock, so two first connections from one IP can both put a
-		// counter and one count is lost.
 		if (clients.get(ipAddress) == null) {
 			synchronized (clients) {
-				clients.put(ipAddress, new AtomicInteger(1));
+				if (clients.get(ipAddress) == null) {
+					clients.put(ipAddress, new AtomicInteger(1));
+				}
 			}
 		} 
 		super.sessionOpened(session);

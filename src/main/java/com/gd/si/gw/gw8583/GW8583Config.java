@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -28,7 +29,7 @@ public class GW8583Config extends ISOConfig {
 
     SAXReader saxReader = new SAXReader();
 
-    protected Map<String, GWProtocolDef> protocols = new HashMap<String, GWProtocolDef>();
+    protected Map<String, GWProtocolDef> protocols = new ConcurrentHashMap<String, GWProtocolDef>();
 
     /**
      * Private, so only the static instance exists; "00" and "0000" are added to the inherited
@@ -259,7 +260,7 @@ public class GW8583Config extends ISOConfig {
 
     /**
      * Not synchronized: two threads that miss at once may both load the file, and the later put
-     * wins. protocols is a plain HashMap read without a lock.
+     * wins.
      */
     public GWProtocolDef getProtocol(String protocolFile) {
         GWProtocolDef protocolDef = protocols

@@ -59,7 +59,6 @@ public class GW8583Service implements Service {
 		DataInputStream in = null;
 		Map<Integer, String> params = new HashMap<Integer, String>();
 		Map<Integer, String> resp = new HashMap<Integer, String>();
-		helper.setLoginIP(session.getRemoteAddress().toString());
 		GWHandlerDef handlerDef = null;
 		try {
 			in = new DataInputStream(inStream);

@@ -8,6 +8,7 @@ import com.gd.si.gw.gw8583.GWProtocolDef;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Logger;
@@ -20,7 +21,7 @@ public class GWConnectFactory extends RmiConnectFactory {
 
     GWProtocolDef       protocolDef;
 
-    Set<GatewayConnect> connectSet = new HashSet<GatewayConnect>();
+    Set<GatewayConnect> connectSet = new CopyOnWriteArraySet<GatewayConnect>();
 
     public GWConnectFactory(RemoteDef remoteDef, GWConnectCreator creator) {
         super(remoteDef, creator);

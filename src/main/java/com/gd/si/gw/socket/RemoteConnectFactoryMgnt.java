@@ -3,12 +3,12 @@ package com.gd.si.gw.socket;
 import com.gd.magic.MagicFactory;
 import com.gd.magic.rmi.RemoteDef;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RemoteConnectFactoryMgnt {
 	
-	private final Map<String, GWConnectFactory> factoryMap = new HashMap<String, GWConnectFactory>();
+	private final Map<String, GWConnectFactory> factoryMap = new ConcurrentHashMap<String, GWConnectFactory>();
 	
 	private static final RemoteConnectFactoryMgnt rfMgnt = new RemoteConnectFactoryMgnt();
 	
