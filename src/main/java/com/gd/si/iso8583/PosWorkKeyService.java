@@ -518,10 +518,10 @@ public class PosWorkKeyService implements WorkKeyService {
 		if (len < 0 || len > 12) {
 			throw new GWException("99", "pin length error!");
 		}
-		byte[] pinResult = new byte[len / 2];
-		System.arraycopy(result, 1, pinResult, 0, len / 2);
+		byte[] pinResult = new byte[(len + 1) / 2];
+		System.arraycopy(result, 1, pinResult, 0, (len + 1) / 2);
 
-		return StringUtil.bytesToHexStr(pinResult);
+		return StringUtil.bytesToHexStr(pinResult).substring(0, len);
 	}
 
 	/**
@@ -536,14 +536,14 @@ public class PosWorkKeyService implements WorkKeyService {
 	public String getPinblock(String posId, String pan, String pwd) {
 		if (null == pan || pan.length() < 13 || pwd == null) {
 			logger.error("错误的pin，或者错误的主账号,pan:" + pan);
-			return pwd;
+			return null;
 		}
 		int pos = pan.length() - 13;
 		String tmpStr = pan.substring(pos, pan.length() - 1);
 		tmpStr = "0000" + tmpStr;
                 String tmpStr1 ;
-                if (pwd.length()> 10) {
-                    tmpStr1 = pwd.length() + pwd;
+                if (pwd.length() >= 10) {
+                    tmpStr1 = "0" + Integer.toHexString(pwd.length()) + pwd;
                 }else{
                     tmpStr1 = "0" + pwd.length() + pwd;
                 }
@@ -640,23 +640,26 @@ public class PosWorkKeyService implements WorkKeyService {
 		byte[] mainKey = getMainKey(posId);
 		byte[] bTrackKey = des(mainKey, StringUtil.hexStrToBytes(strTrackKey),
 				false);
-		trackKeyMap.put(posId, bTrackKey);
 
 		byte[] zero = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte[] _trackCheck = des(bTrackKey, zero, true);
 		String checkV = StringUtil.bytesToHexStr(_trackCheck).substring(0, 8);
+		boolean result = trackKey.substring(trackKey.length() - 8).equalsIgnoreCase(
+				checkV);
 
-		PosKey posKey = ejbProxy.loadByField(PosKey.class,
-				"posId", posId);
-		posKey.setTrackKey(StringUtil.bytesToHexStr(keyService.desEncrypt(
-				"POS", bTrackKey)));
-		posKey.setRegisterTime(new Date());
-		ejbProxy.getTx().persistOrMerge(posKey);
+		if (result) {
+			trackKeyMap.put(posId, bTrackKey);
+			PosKey posKey = ejbProxy.loadByField(PosKey.class,
+					"posId", posId);
+			posKey.setTrackKey(StringUtil.bytesToHexStr(keyService.desEncrypt(
+					"POS", bTrackKey)));
+			posKey.setRegisterTime(new Date());
+			ejbProxy.getTx().persistOrMerge(posKey);
+		}
 
 		logger.debug("checkV:[" + checkV + "]");
 
-		return trackKey.substring(trackKey.length() - 8).equalsIgnoreCase(
-				checkV);
+		return result;
 	}
 
 	public String encTrack(String posId, String trackData) {
@@ -677,7 +680,7 @@ public class PosWorkKeyService implements WorkKeyService {
 			return trackKey;
 		}
 		PosKey posKey = (PosKey) ejbService.loadByField(PosKey.class, "posId", posId);
-		String strTrackKey = posKey.getTrackKey();
+		String strTrackKey = posKey == null ? null : posKey.getTrackKey();
 		if (StringUtils.isNotBlank(strTrackKey)) {
 			byte[] bs = keyService.desDecrypt("POS", StringUtil.hexStrToBytes(strTrackKey));
 			trackKeyMap.put(posId, bs);

@@ -2,6 +2,7 @@ package com.gd.si.iso8583;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gd.magic.MagicFactory;
@@ -105,12 +106,16 @@ public class PosWorkKeyServiceTest extends HostSupport {
 		String pan = "6222021234567890123";
 		String pinBlock = service.getPinblock("50000001", pan, "123456");
 		assertEquals("123456", service.uDecryptPin("50000001", pinBlock, pan));
+		assertNull(service.getPinblock("50000001", "622202", "123456"));
 		assertEquals("123456", service.decryptPin("50000001", service.encWithPinKey("50000001", "06123456ffffffff")));
 
 		byte[] trackKey = bytes("3333333333333333");
 		assertTrue(service.saveTrackKey("50000001", hex(Des.encrypt(mainKey, trackKey)) + check(trackKey)));
 		assertEquals(hex(Des.encrypt(trackKey, bytes("0123456789abcdef"))), service.encTrack("50000001", "0123456789abcdef"));
-		assertFalse(service.saveTrackKey("50000001", hex(Des.encrypt(mainKey, trackKey)) + "00000000"));
+		assertFalse(service.saveTrackKey("50000001", hex(Des.encrypt(mainKey, bytes("4444444444444444"))) + "00000000"));
+		assertEquals(hex(Des.encrypt(trackKey, bytes("0123456789abcdef"))), service.encTrack("50000001", "0123456789abcdef"));
+		assertEquals(hex(TriDes.encrypt(posKey, trackKey)),
+				MagicFactory.getService(EjbService.class).loadByField(PosKey.class, "posId", "50000001").getTrackKey());
 	}
 
 	@Test
