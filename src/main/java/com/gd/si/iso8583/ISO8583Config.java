@@ -261,7 +261,7 @@ public class ISO8583Config extends ISOConfig {
      * parseDataNode handles those.
      */
     BasicDataDef parseBasicDataNode(Element paramNode) {
-        BasicDataDef param = new BasicDataDef();
+        BasicDataDef param = new BasicDataDef(paramNode.attributeValue("name"), 0, null, 0);
         param.setType(paramNode.attributeValue("type").charAt(0));
         if ((param.getType() == 'o') || (param.getType() == 'c')) {
             throw new MagicException("error  type");

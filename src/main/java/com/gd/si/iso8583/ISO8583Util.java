@@ -162,10 +162,10 @@ import org.apache.log4j.Logger;
 				String lengthStr ;
 				if (protocol.getVarLengthType() =='b') {
 					if (param.getVar() == 1) {
-						valueLength = Math.min(valueLength, 0xff);
+						valueLength = Math.min(valueLength, param.getType() == 'i' ? 198 : 99);
 						lOfLength = 1;
 					} else if (param.getVar() == 2) {
-						valueLength = Math.min(valueLength, 0xfff5);
+						valueLength = Math.min(valueLength, param.getType() == 'i' ? 19998 : 9999);
 						lOfLength = 2;
 					}
 					lengthStr = StringUtil.lengthFix(String.valueOf(valueLength),  lOfLength*2, '0', false);
@@ -231,13 +231,14 @@ import org.apache.log4j.Logger;
 			if ((firstByte & 0x80) == 0) {
 				bitMap = new byte[8];
 			} else {
-				dataPack[offset] = (byte) (firstByte & 0x7f);
 				bitMap = new byte[protocol.getFieldCount() / 8];
 			}
 		}
 		if (bitMap.length > dataPack.length - offset)
 			throw new MagicException("request data too short : " + dataPack.length);
 		System.arraycopy(dataPack, offset, bitMap, 0, bitMap.length);
+		if (bitMap.length > 8)
+			bitMap[0] = (byte) (bitMap[0] & 0x7f);
 
 		offset += bitMap.length;
 		for (int i = 0; i < bitMap.length; i++) {

@@ -1,5 +1,6 @@
 package com.gd.si.iso8583;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,12 +12,15 @@ import com.gd.si.HostSupport;
 import demo.PosClient;
 import demo.PosDemoService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 
 /** The ISO 8583 server on port 9001 and its client, as the host joins them. */
@@ -60,6 +64,25 @@ public class ISO8583Test extends HostSupport {
 			assertEquals("96", response.get(39));
 			assertEquals("no protocol : 999999", response.get(63));
 		}
+	}
+
+	@Test
+	public void wideBitmapAndLongFieldAreReadAsSent() throws Exception {
+		PosWorkKeyService keys = MagicFactory.getService(PosWorkKeyService.class);
+		keys.genMainKey("10000003", 8);
+		keys.getWorkKey("10000003");
+		protocol.setFieldCount(128);
+		protocol.setMacField(128);
+		protocol.getDataTypes().put(128, protocol.getDataTypes().get(64));
+		Map<Integer, String> request = new HashMap<Integer, String>();
+		request.put(3, "210000");
+		request.put(41, "10000003");
+		request.put(63, StringUtils.repeat("x", 10050));
+		byte[] sent = ISO8583Util.send8583(protocol, null, request, new ByteArrayOutputStream());
+		Map<Integer, String> received = new HashMap<Integer, String>();
+		byte[] data = ISO8583Util.receive8583(protocol, new DataInputStream(new ByteArrayInputStream(sent)), received);
+		assertArrayEquals(Arrays.copyOfRange(sent, 2, sent.length), data);
+		assertEquals(StringUtils.repeat("x", 9999), received.get(63));
 	}
 
 	@Test
