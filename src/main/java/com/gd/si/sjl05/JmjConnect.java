@@ -4,6 +4,7 @@ import com.gd.magic.MagicFactory;
 import com.gd.magic.rmi.RemoteServerDef;
 import com.gd.magic.rmi.SocketConnect;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,7 +85,7 @@ public class JmjConnect extends SocketConnect {
 		byte[] result = new byte[16];
 		out.write(cmd,0,nInLen);
 		logger.debug("	1");	
-		logger.debug("	Encrypt Command = " + BasicFunction.BytesToString(cmd,nInLen));	
+		logger.debug("	Encrypt Command = " + BasicFunction.BytesToString(cmd,2) + ", length " + nInLen);	
 		logger.debug("	2");			
 		// A single read takes whatever has arrived, up to 256 bytes. A reply split across packets
 		// comes back cut short.
@@ -94,7 +95,7 @@ public class JmjConnect extends SocketConnect {
 		if (resp[0] == 0x41){
 			result = new byte[nLen];
 			BasicFunction.memcpy(result, 0, resp, 0, nLen);
-			logger.debug("	Encrypt response = " + BasicFunction.BytesToString(result,nLen));			
+			logger.debug("	Encrypt response length = " + nLen);			
 		}
 		else{				
 			throw new JmjException(resp[1]);
@@ -120,9 +121,11 @@ public class JmjConnect extends SocketConnect {
 		result = new byte[16];
 		out.write(cmd06,0,nInLen+6);
 		logger.debug("	1");	
-		logger.debug("	Encrypt Command = " + BasicFunction.BytesToString(cmd06,nInLen+6));	
+		logger.debug("	Encrypt Command = " + BasicFunction.BytesToString(cmd,2) + ", length " + nInLen);	
 		logger.debug("	2");			
-		in.read(resp);
+		DataInputStream din = new DataInputStream(in);
+		din.readFully(resp, 0, 2);
+		din.readFully(resp, 2, Math.min(BasicFunction.BytesToInt(resp, 0, 2), resp.length - 2));
 		logger.debug("	resp[0]:"+resp[6]+"|"+resp[0]+"|"+resp[1]);
 		// In this framing the status byte sits after the length and the header, at offset 6. The
 		// returned body starts at the status byte and is irlen-4 bytes long.
@@ -137,7 +140,7 @@ public class JmjConnect extends SocketConnect {
 			if(irlen < 4 || irlen + 2 > resp.length) throw new JmjException("报文长度无效") ;
 			result = new byte[irlen-4];
 			BasicFunction.memcpy(result, 0, resp, 6, (irlen-4));
-			logger.debug("	Encrypt response = " + BasicFunction.BytesToString(result,irlen-4));			
+			logger.debug("	Encrypt response length = " + (irlen-4));			
 		}
 		else{				
 			throw new JmjException(resp[7]);

@@ -2,6 +2,7 @@ package com.gd.si.sjl05;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.gd.magic.MagicFactory;
@@ -11,8 +12,19 @@ import com.gd.magic.util.StringUtil;
 import com.gd.si.HostSupport;
 import com.gd.si.iso8583.PosWorkKeyService;
 
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.Properties;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /** JmjKeyService on remote jmj, against the encryption machine stand-in and its keys of magic.properties. */
@@ -69,8 +81,20 @@ public class JmjKeyServiceTest extends HostSupport {
 	@Test
 	public void keyBlocksAreEncryptedUnderTheControlKeyWithAMac() {
 		byte[] random = StringUtil.hexStrToBytes("0102030405060708");
-		for (byte[] block : new byte[][] { jmj.getSDEncryptedKey("CTRL", "MK", DIV, (byte) 5, (byte) 3, random, (byte) 16),
-				jmj.getZTEncyrptedKey("MK", null, (byte) 0, (byte) 0, "CTRL", (byte) 0, random, null) }) {
+		Logger log = Logger.getLogger(JmjConnect.class);
+		StringWriter written = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), written);
+		log.addAppender(appender);
+		log.setLevel(Level.DEBUG);
+		byte[][] blocks;
+		try {
+			blocks = new byte[][] { jmj.getSDEncryptedKey("CTRL", "MK", DIV, (byte) 5, (byte) 3, random, (byte) 16),
+					jmj.getZTEncyrptedKey("MK", null, (byte) 0, (byte) 0, "CTRL", (byte) 0, random, null) };
+		} finally {
+			log.removeAppender(appender);
+			log.setLevel(null);
+		}
+		for (byte[] block : blocks) {
 			assertEquals(28, block.length);
 			byte[] header = { (byte) 0x84, (byte) 0xd4, 0, 0, 0x1c };
 			byte[] macData = Arrays.copyOf(header, 29);
@@ -79,10 +103,41 @@ public class JmjKeyServiceTest extends HostSupport {
 			byte[] plain = TriDes.decrypt(CTRL, Arrays.copyOf(block, 24));
 			if (plain[0] == 0x16) {
 				assertEquals((byte) 0x80, plain[23]);
+				assertFalse(written.toString().contains(BasicFunction.BytesToString(plain, 4, 16)));
 			} else {
+				assertFalse(written.toString().contains(BasicFunction.BytesToString(plain, 3, 16)));
 				assertArrayEquals(new byte[] { 1, 1, 5 }, Arrays.copyOf(plain, 3));
 				assertArrayEquals(new byte[] { 1, 1, 3 }, Arrays.copyOfRange(plain, 19, 22));
 			}
+		}
+	}
+
+	@Test
+	public void lengthFramedReplySplitAcrossPacketsIsReadWhole() throws Exception {
+		Field field = MagicFactory.class.getDeclaredField("props");
+		field.setAccessible(true);
+		Properties settings = (Properties) field.get(null);
+		settings.setProperty("jmj.sjl06.packLength", "true");
+		settings.setProperty("jmj.sjl06.packHeader", "HEAD");
+		byte[] reply = StringUtil.hexStrToBytes("00154845414441" + "0000000000000000" + "0102030405060708");
+		try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = device.accept()) {
+					socket.getInputStream().read(new byte[64]);
+					OutputStream out = socket.getOutputStream();
+					out.write(reply, 0, 7);
+					out.flush();
+					Thread.sleep(200);
+					out.write(reply, 7, reply.length - 7);
+				} catch (Exception e) {
+				}
+			}).start();
+			try (Socket socket = new Socket(device.getInetAddress(), device.getLocalPort())) {
+				assertArrayEquals(Arrays.copyOfRange(reply, 15, 23), new JmjConnect(socket, null).getTriDES(0, 21, 0, null, DATA, 8));
+			}
+		} finally {
+			settings.setProperty("jmj.sjl06.packLength", "false");
+			settings.remove("jmj.sjl06.packHeader");
 		}
 	}
 
