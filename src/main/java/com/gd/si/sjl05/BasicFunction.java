@@ -6,11 +6,12 @@ import java.util.Date;
 public class BasicFunction {
 	/**
 	 * Reads 14 bytes as big-endian binary fields: year in bytes 0-3, then month, day, hour, minute
-	 * and second in two bytes each. The other calendar fields, such as milliseconds and AM/PM,
-	 * keep their values from the current time.
+	 * and second in two bytes each, the month counting from 1 and the hour from 0 to 23.
+	 * Milliseconds are zero.
 	 */
 	public static Date BytesToDate(byte[] bt){
 		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.MILLISECOND, 0);
 		byte[] year = BasicFunction.subArray(bt, 0, 4);
 		byte[] month = BasicFunction.subArray(bt, 4, 2);
 		byte[] day = BasicFunction.subArray(bt, 6, 2);
@@ -18,13 +19,10 @@ public class BasicFunction {
 		byte[] minute = BasicFunction.subArray(bt, 10, 2);
 		byte[] second = BasicFunction.subArray(bt, 12, 2);
 		cal.set(Calendar.YEAR, BasicFunction.BytesToInt(year));
-		// The month value goes straight into Calendar.MONTH, which counts from 0, so a stored 1
-		// yields February.
-		cal.set(Calendar.MONTH, BasicFunction.BytesToInt(month));
+		// Calendar.MONTH counts from 0.
+		cal.set(Calendar.MONTH, BasicFunction.BytesToInt(month) - 1);
 		cal.set(Calendar.DATE, BasicFunction.BytesToInt(day));
-		// Calendar.HOUR is the 12-hour field, so the result lands in the current AM or PM half of
-		// the day.
-		cal.set(Calendar.HOUR, BasicFunction.BytesToInt(hour));
+		cal.set(Calendar.HOUR_OF_DAY, BasicFunction.BytesToInt(hour));
 		cal.set(Calendar.MINUTE, BasicFunction.BytesToInt(minute));
 		cal.set(Calendar.SECOND, BasicFunction.BytesToInt(second));
 		
