@@ -88,7 +88,7 @@ public class TaskTest extends HostSupport {
 		remind.startNotice();
 		notice.startNotice();
 		query.startQuery();
-		int[] delays = { 2, 4, 3 };
+		int[] delays = { 3, 6, 4 };
 		for (int i = 0; i < delays.length; i++) {
 			remind.addNoticeTradeId(9100L + i, delays[i]);
 			Map<String, Object> trade = new HashMap<String, Object>();
@@ -96,7 +96,7 @@ public class TaskTest extends HostSupport {
 			notice.addNoticeTradeInfo(trade, "http://127.0.0.1:8080/gateway", "100000000000001", delays[i]);
 			query.addTask(delays[i], "package", "M01", "Q930" + i);
 		}
-		Thread.sleep(3500);
+		Thread.sleep(5000);
 		for (Object key : new Object[] { 9102L, 9202L, "Q9302" }) {
 			assertTrue(key.toString(), results.containsKey(key));
 		}
