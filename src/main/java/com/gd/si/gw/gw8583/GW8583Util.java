@@ -252,7 +252,8 @@ public class GW8583Util {
 					+ StringUtil.bytesToHexStr(dataPack));
 		} else {
 			lenByte = new byte[4];
-			int len = in.read(lenByte);
+			in.readFully(lenByte);
+			int len = lenByte.length;
 
 			int dataLength = str2int(new String(lenByte));
 
