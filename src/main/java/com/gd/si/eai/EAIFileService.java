@@ -104,9 +104,7 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("写入文件md5" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		if (!tmpFile.renameTo(file)) {
-			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
-		}
+		renameFile(tmpFile, file);
 	}
 
 	private Object[] readLine(FileInputStream in) throws IOException {
@@ -182,9 +180,7 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("写入文件md5" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		if (!tmpFile.renameTo(file)) {
-			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
-		}
+		renameFile(tmpFile, file);
 	}
 
 	public void verifyMd5(File file, boolean md5needed) throws IOException, NoSuchAlgorithmException {
@@ -264,9 +260,7 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("压缩文件" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		if (!tmpFile.renameTo(file)) {
-			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
-		}
+		renameFile(tmpFile, file);
 	}
 
 	private void deleteFile(File file) {
@@ -276,6 +270,12 @@ public class EAIFileService implements Service {
 		file.delete();
 		if (file.exists()) {
 			throw new MagicException("cannot delete file : " + file.getName());
+		}
+	}
+
+	private void renameFile(File tmpFile, File file) {
+		if (!tmpFile.renameTo(file)) {
+			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
 		}
 	}
 
@@ -301,8 +301,6 @@ public class EAIFileService implements Service {
 		}
 		logger.debug("解压文件" + file.getName() + "成功，删除临时文件");
 		deleteFile(file);
-		if (!tmpFile.renameTo(file)) {
-			throw new MagicException("cannot rename file : " + tmpFile.getName() + " to " + file.getName());
-		}
+		renameFile(tmpFile, file);
 	}
 }

@@ -237,8 +237,6 @@ import org.apache.log4j.Logger;
 		if (bitMap.length > dataPack.length - offset)
 			throw new MagicException("request data too short : " + dataPack.length);
 		System.arraycopy(dataPack, offset, bitMap, 0, bitMap.length);
-		if (bitMap.length > 8)
-			bitMap[0] = (byte) (bitMap[0] & 0x7f);
 
 		offset += bitMap.length;
 		for (int i = 0; i < bitMap.length; i++) {

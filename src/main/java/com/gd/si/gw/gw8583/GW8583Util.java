@@ -253,12 +253,11 @@ public class GW8583Util {
 		} else {
 			lenByte = new byte[4];
 			in.readFully(lenByte);
-			int len = lenByte.length;
 
 			int dataLength = str2int(new String(lenByte));
 
 			dataPack = new byte[dataLength];
-			if ((len != 4) || (dataPack.length <= 10)) {
+			if (dataPack.length <= 10) {
 				return new byte[4];
 			}
 			in.readFully(dataPack);
