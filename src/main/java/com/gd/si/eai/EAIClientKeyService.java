@@ -16,9 +16,9 @@ public class EAIClientKeyService implements Service {
 
 	static Logger logger = Logger.getLogger(EAIClientKeyService.class);
 
-	EjbService ejbService = (EjbService) MagicFactory.getService(EjbService.class);
+	EjbService ejbService = MagicFactory.getService(EjbService.class);
 
-	KeyService keyService = (KeyService) MagicFactory.getService(KeyService.class);
+	KeyService keyService = MagicFactory.getService(KeyService.class);
 
 	public static final String KEY_POS = "POS";
 

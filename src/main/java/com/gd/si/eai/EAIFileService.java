@@ -27,12 +27,12 @@ public class EAIFileService implements Service {
 
 	public static final int MD_ENCRYPT = '2';
 
-	PkiService pkiService = (PkiService) MagicFactory.getService(PkiService.class);
+	PkiService pkiService = MagicFactory.getService(PkiService.class);
 
-	EAIClientKeyService clientKeyService = (EAIClientKeyService) MagicFactory
+	EAIClientKeyService clientKeyService = MagicFactory
 			.getService(EAIClientKeyService.class);
 
-	EAIKeyService keyService = (EAIKeyService) MagicFactory.getService(EAIKeyService.class);
+	EAIKeyService keyService = MagicFactory.getService(EAIKeyService.class);
 
 	public EAIFileService() {
 		super();

@@ -29,9 +29,9 @@ class EAIFtpService implements Service {
 
 	MagicHelper magicHelper = MagicFactory.getHelper();
 
-	FTPService fTPService = (FTPService) MagicFactory.getService(FTPService.class);
+	FTPService fTPService = MagicFactory.getService(FTPService.class);
 
-	EAIService eAIService = (EAIService) MagicFactory.getService(EAIService.class);
+	EAIService eAIService = MagicFactory.getService(EAIService.class);
 
 	EAIFtpService() {
 	}

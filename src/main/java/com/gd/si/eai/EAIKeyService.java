@@ -21,11 +21,11 @@ public class EAIKeyService implements Service {
 
 	static Logger logger = Logger.getLogger(EAIKeyService.class);
 
-	EjbService ejbService = (EjbService) MagicFactory.getService(EjbService.class);
+	EjbService ejbService = MagicFactory.getService(EjbService.class);
 
 	KeyService keyService = (KeyService) MagicFactory.getService(SoftKeyService.class);
 
-	PropertyService propertyService = (PropertyService) MagicFactory
+	PropertyService propertyService = MagicFactory
 			.getService(PropertyService.class);
 
 	public static final String PROP_EAIKEY_VALIDDAY = "eai.keyvalidday";

@@ -19,7 +19,7 @@ public class EAIService implements Service {
 
 	public static final String EAI_PATH = "eai.path";
 
-	PropertyService propertyService = (PropertyService) MagicFactory.getService(PropertyService.class);
+	PropertyService propertyService = MagicFactory.getService(PropertyService.class);
 
 	public EAIService() {
 		super();

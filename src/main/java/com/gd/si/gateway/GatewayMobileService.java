@@ -31,7 +31,7 @@ public class GatewayMobileService implements Service {
 	MobileUserTokenService userTokenService;
 
 	public GatewayMobileService() {
-		userTokenService = (MobileUserTokenService) MagicFactory.getService(MobileUserTokenService.class);
+		userTokenService = MagicFactory.getService(MobileUserTokenService.class);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class IFSFConfig {
             HashMap result = new HashMap(handlerNodes.size());
             HashMap result2 = new HashMap(handlerNodes.size());
 
-            ServiceHelper servieHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+            ServiceHelper servieHelper = MagicFactory.getService(ServiceHelper.class);
             for (Element handlerNode : handlerNodes) {
                 String code = handlerNode.attributeValue("code");
                 String strAction = handlerNode.attributeValue("action");

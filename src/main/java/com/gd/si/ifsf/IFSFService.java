@@ -33,7 +33,7 @@ public class IFSFService implements Service {
      */
     MagicHelper helper = MagicFactory.getHelper();
 
-    ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+    ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
 
     IFSFConfig config = new IFSFConfig();
 

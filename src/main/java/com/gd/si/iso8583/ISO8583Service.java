@@ -40,7 +40,7 @@ public class ISO8583Service implements Service {
 
 	ISO8583Config config = new ISO8583Config();
 	MagicHelper helper = MagicFactory.getHelper();
-	ServiceHelper serviceHelper = ((ServiceHelper)MagicFactory.getService(ServiceHelper.class));
+	ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
 
 	/**
 	 * This loads the protocol into config ahead of use; the returned definition is discarded.

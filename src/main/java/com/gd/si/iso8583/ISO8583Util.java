@@ -41,7 +41,7 @@ import org.apache.log4j.Logger;
 		StringUtil.hexStrToBytes(hexData);
 	}
 
-	static WorkKeyService keyService = (WorkKeyService) MagicFactory.getService(WorkKeyService.class);
+	static WorkKeyService keyService = MagicFactory.getService(WorkKeyService.class);
 
 	public static byte[] send8583(ProtocolDef protocol, HandlerDef handlerDef, Map<Integer, String> responseMap,
 			OutputStream out) throws IOException {

@@ -30,16 +30,16 @@ public class PosWorkKeyService implements WorkKeyService {
 
 	private boolean useKeyCache = MagicFactory.getProperty("useKeyCache") != null
 			&& "true".equals(MagicFactory.getProperty("useKeyCache"));
-	KeyService keyService = (KeyService) MagicFactory
+	KeyService keyService = MagicFactory
 			.getProxy(KeyService.class);
-	EjbService ejbProxy = (EjbService) MagicFactory
+	EjbService ejbProxy = MagicFactory
 			.getProxy(EjbService.class);
-	EjbService ejbService = (EjbService) MagicFactory
+	EjbService ejbService = MagicFactory
 			.getService(EjbService.class);
-	JmjKeyService jmjKeyService = (JmjKeyService) MagicFactory
+	JmjKeyService jmjKeyService = MagicFactory
 			.getProxy(JmjKeyService.class);
         
-        private KeyStoreService keyStoreService = (KeyStoreService)  MagicFactory.getService(KeyStoreService.class);
+        private KeyStoreService keyStoreService = MagicFactory.getService(KeyStoreService.class);
 
 	// 用于生成随机工作密钥
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -405,7 +405,7 @@ public class PosWorkKeyService implements WorkKeyService {
 	}
 
 	public String getWorkKey(String posId) {
-		PosWorkKeyService posWorkKeyService = (PosWorkKeyService) MagicFactory
+		PosWorkKeyService posWorkKeyService = MagicFactory
 				.getProxy(PosWorkKeyService.class);
 		posWorkKeyService.genMacAndPinKey(posId);
 
@@ -428,7 +428,7 @@ public class PosWorkKeyService implements WorkKeyService {
 
 	/** 新的签到方式，按主密钥长度组装工作密钥 */
 	public String newGetWorkKey(String posId) {
-		PosWorkKeyService posWorkKeyService = (PosWorkKeyService) MagicFactory
+		PosWorkKeyService posWorkKeyService = MagicFactory
 				.getProxy(PosWorkKeyService.class);
 		posWorkKeyService._innerGenWorkKey(posId, true);
 
@@ -679,7 +679,7 @@ public class PosWorkKeyService implements WorkKeyService {
 		if (trackKey != null) {
 			return trackKey;
 		}
-		PosKey posKey = (PosKey) ejbService.loadByField(PosKey.class, "posId", posId);
+		PosKey posKey = ejbService.loadByField(PosKey.class, "posId", posId);
 		String strTrackKey = posKey == null ? null : posKey.getTrackKey();
 		if (StringUtils.isNotBlank(strTrackKey)) {
 			byte[] bs = keyService.desDecrypt("POS", StringUtil.hexStrToBytes(strTrackKey));

@@ -30,7 +30,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 	/**缓存添加的token*/
 	private static final String TOKEN_CACHE = "userToken";
 	private  CacheManager cacheManager = new CacheManager();
-	private EjbService ejbProxy = (EjbService) MagicFactory.getProxy( EjbService.class ) ;
+	private EjbService ejbProxy = MagicFactory.getProxy( EjbService.class ) ;
 	private Cache tokenCache = null;
 	/**单个客户端需要的用户标识,因为调用时(包括调用其他服务)同一线程只能share一个用户标识*/
 	private static ThreadLocal<Long> threadLocal = new ThreadLocal<Long>(){

@@ -21,7 +21,7 @@ import java.util.Properties;
 public class JmjKeyService implements KeyService {
     RmiConnectFactory remoteManager = null;
 
-    private KeyStoreService keyStoreService = (KeyStoreService) MagicFactory.getService(KeyStoreService.class);
+    private KeyStoreService keyStoreService = MagicFactory.getService(KeyStoreService.class);
 
     int workArea = 0;
 

@@ -95,7 +95,7 @@ public class NoticeUtil implements Runnable {
          */
         @Override
         public void run() {
-            ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+            ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
             MethodDef md = serviceHelper.getMethodDef(methodStr);
             Object service = MagicFactory.getProxy(md.getServiceDef().getService());
             try {

@@ -151,7 +151,7 @@ public class QueryUtil implements Runnable {
          */
         @Override
         public void run() {
-            ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+            ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
             MethodDef md = serviceHelper.getMethodDef(beforeQuery);
             Object service = MagicFactory.getService(md.getServiceDef().getService());
             try {

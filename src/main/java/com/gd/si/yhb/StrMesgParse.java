@@ -41,7 +41,7 @@ public class StrMesgParse implements Service {
 			inputStreamReader = new InputStreamReader(inStream, charset);
 			outputStreamWriter = new OutputStreamWriter(out, charset);
 			helper.setLoginIP(session.getRemoteAddress().toString());
-			ServiceHelper serviceHelper = (ServiceHelper) MagicFactory
+			ServiceHelper serviceHelper = MagicFactory
 					.getService(ServiceHelper.class);
 			MethodDef methodDef = serviceHelper.getMethodDef(properties
 					.getProperty("service_method"));

@@ -26,8 +26,8 @@ public class YHService implements Service {
 	static Logger logger = Logger.getLogger(YHService.class);
 	public static final String PROTOCOL = "protocol";
 	MagicHelper helper = MagicFactory.getHelper();
-	ServiceHelper serviceHelper = ((ServiceHelper) MagicFactory
-			.getService(ServiceHelper.class));
+	ServiceHelper serviceHelper = MagicFactory
+			.getService(ServiceHelper.class);
 	//如果为false，不发mac,直接收发xml,默认不使用
 	private boolean useMac=("true".equalsIgnoreCase(MagicFactory.getProperty("useMac")));
 

@@ -14,8 +14,8 @@ import org.apache.log4j.Logger;
 public class YHUtil {
 	private static String ENCODING = "UTF-8";
 	private static String MacKeyName = MagicFactory.getProperty("macKeyName");
-	private static PosWorkKeyService workKeyService = ((PosWorkKeyService) MagicFactory
-			.getProxy(PosWorkKeyService.class));
+	private static PosWorkKeyService workKeyService = MagicFactory
+			.getProxy(PosWorkKeyService.class);
 	private static Logger logger = Logger.getLogger(YHUtil.class);
 	private static boolean verifyMac = !"false".equalsIgnoreCase(MagicFactory
 			.getProperty("verifyMac"));

@@ -51,7 +51,7 @@ public class YhConfig {
 					handlerNodes.size());
 			HashMap<String, String> result2 = new HashMap<String, String>(
 					handlerNodes.size());
-			ServiceHelper servieHelper = (ServiceHelper) MagicFactory
+			ServiceHelper servieHelper = MagicFactory
 					.getService(ServiceHelper.class);
 			for (Element handlerNode : handlerNodes) {
 				String code = handlerNode.attributeValue("code");

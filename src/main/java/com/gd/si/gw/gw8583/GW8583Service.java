@@ -35,7 +35,7 @@ public class GW8583Service implements Service {
 
 	MagicHelper helper = MagicFactory.getHelper();
 
-	ServiceHelper serviceHelper = (ServiceHelper) MagicFactory.getService(ServiceHelper.class);
+	ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
 
 	public GW8583Service() {
 		super();
@@ -135,7 +135,7 @@ public class GW8583Service implements Service {
 
 		// handlers are keyed by the message id, stored under -3
 		String actionCode = request.get(-3);
-		GWHandlerDef ret = (GWHandlerDef) protocol.getHandlers().get(actionCode);
+		GWHandlerDef ret = protocol.getHandlers().get(actionCode);
 
 		if (null == ret) {
 			logger.warn("msgId:" + actionCode + " not has  handler!");

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 
 public class GW8583Util {
 	static Logger logger = Logger.getLogger(GW8583Util.class);
-	static WorkKeyService keyService = (WorkKeyService) MagicFactory.getService(WorkKeyService.class);
+	static WorkKeyService keyService = MagicFactory.getService(WorkKeyService.class);
 
 	public static byte[] send8583(GWProtocolDef protocol, GWHandlerDef handlerDef, Map<Integer, String> responseMap,
 			OutputStream out, String keyId) throws IOException {
@@ -38,7 +38,7 @@ public class GW8583Util {
 		ArrayList<Integer> fields = new ArrayList<Integer>();
 		Map<Integer, BasicDataDef> dataTypes = protocol.getDataTypes();
 		for (int i = 1; i <= protocol.getFieldCount(); i++) {
-			String value = (String) responseMap.get(i);
+			String value = responseMap.get(i);
 			if (value == null || value.equals(""))
 				continue;
 			if (i == protocol.getMacField())
@@ -48,7 +48,7 @@ public class GW8583Util {
 			} else {
 				bitMap[(i - 1) / 8] = (byte) (bitMap[(i - 1) / 8] | 1);
 			}
-			byte[] valueByte = ISO8583Util.valueToBytes((BasicDataDef) dataTypes.get(Integer.valueOf(i)),
+			byte[] valueByte = ISO8583Util.valueToBytes(dataTypes.get(i),
 					value, protocol);
 			valueBytes.add(valueByte);
 			dataPackLength += valueByte.length;
@@ -85,7 +85,7 @@ public class GW8583Util {
 		if (needMac) {
 			bitMap[(bitMap.length - 1)] = (byte) (bitMap[(bitMap.length - 1)] ^ 1);
 
-			BasicDataDef macDef = (BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField()));
+			BasicDataDef macDef = dataTypes.get(protocol.getMacField());
 			if (macDef.getType() == 'b')
 				macLen = macDef.getLength() / 2;
 			else {
@@ -118,7 +118,7 @@ public class GW8583Util {
 		String tpdu = protocol.getTpdu();
 		if (protocol.getTpduLength() != 0) {
 			if (responseMap.get(-1) != null)
-				tpdu = (String) responseMap.get(-1);
+				tpdu = responseMap.get(-1);
 			StringUtil.hexStrToBytes(tpdu, result, offset);
 			offset += protocol.getTpduLength();
 		}
@@ -161,9 +161,9 @@ public class GW8583Util {
 		for (byte[] bytes : valueBytes) {
 			System.arraycopy(bytes, 0, result, offset, bytes.length);
 			offset += bytes.length;
-			int n = ((Integer) fields.get(i)).intValue();
+			int n = fields.get(i);
 
-			BasicDataDef basicDataDef = (BasicDataDef) dataTypes.get(Integer.valueOf(n));
+			BasicDataDef basicDataDef = dataTypes.get(n);
 			logField(bytes, n, basicDataDef.getType());
 
 			i += 1;
@@ -183,19 +183,19 @@ public class GW8583Util {
 			}
 
 			byte[] mac = keyService.calcMac(_keyId, source, protocol.getMacType());
-			if (((BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField()))).getType() == 'b')
+			if (dataTypes.get(protocol.getMacField()).getType() == 'b')
 				System.arraycopy(mac, 0, result, offset,
-						((BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField())))
+						dataTypes.get(protocol.getMacField())
 								.getLength() / 2);
-			else if (((BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField())))
+			else if (dataTypes.get(protocol.getMacField())
 					.getType() == 'i')
 				System.arraycopy(mac, 0, result, offset,
-						((BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField())))
+						dataTypes.get(protocol.getMacField())
 								.getLength());
 			else {
 				System.arraycopy(StringUtil.bytesToHexStr(mac).toUpperCase().getBytes(),
 						0, result, offset,
-						((BasicDataDef) dataTypes.get(Integer.valueOf(protocol.getMacField())))
+						dataTypes.get(protocol.getMacField())
 								.getLength());
 			}
 
@@ -324,7 +324,7 @@ public class GW8583Util {
 					int bitIndex = (i + 1) * 8 - j;
 					if (bitIndex == 1)
 						continue;
-					BasicDataDef def = (BasicDataDef) protocol.getDataTypes().get(Integer.valueOf(bitIndex));
+					BasicDataDef def = protocol.getDataTypes().get(bitIndex);
 					if (def == null) {
 						throw new MagicException("bit not defined : " + bitIndex);
 					}
@@ -360,7 +360,7 @@ public class GW8583Util {
 
 		String _keyId = keyId;
 		if (StringUtils.isBlank(_keyId)) {
-			String posId = (String) params.get(protocol.getPosField());
+			String posId = params.get(protocol.getPosField());
 			if (StringUtils.isNotBlank(posId))
 				_keyId = StringUtil.lengthFix(protocol.getPosIdPrefix() + posId, 15, '0', false);
 		}
@@ -370,7 +370,7 @@ public class GW8583Util {
 				&& (!protocol.getNoMac().contains(msgId)) && (_keyId != null);
 		if (verifyMac) {
 			int macLen = 0;
-			BasicDataDef macDef = (BasicDataDef) protocol.getDataTypes().get(
+			BasicDataDef macDef = protocol.getDataTypes().get(
 					Integer.valueOf(protocol.getMacField()));
 			if (macDef.getType() == 'b')
 				macLen = macDef.getLength() / 2;
@@ -389,9 +389,9 @@ public class GW8583Util {
 				source = ISO8583Util.makeMacData(protocol, params, msgId);
 			}
 
-			if (!(keyService.verifyMac(_keyId, source, (String) params.get(protocol.getMacField()),
+			if (!(keyService.verifyMac(_keyId, source, params.get(protocol.getMacField()),
 					protocol.getMacType()))) {
-				String respCode = (String) params.get(protocol.getRetCodeField());
+				String respCode = params.get(protocol.getRetCodeField());
 				if (!isResponseMsgId(msgId) || StringUtils.isBlank(respCode)
 						|| ISOConfig.SUCCESS.contains(respCode)) {
 					throw new GWException("A0", "veryfy Mac failed!");

@@ -20,7 +20,7 @@ public class LimitCTLService implements ServiceLifecyle {
     private EjbService ejbProxy;
 
     public LimitCTLService() {
-        ejbProxy = (EjbService) MagicFactory.getProxy(EjbService.class);
+        ejbProxy = MagicFactory.getProxy(EjbService.class);
     }
 
     public void onCreate() {

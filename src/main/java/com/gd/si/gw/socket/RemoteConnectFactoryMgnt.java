@@ -26,7 +26,7 @@ public class RemoteConnectFactoryMgnt {
 			synchronized(factoryMap){
 				factory = factoryMap.get(remoteName);
 				if (null == factory) {
-					RemoteDef def = (RemoteDef) MagicFactory.getRemoteDefs().get(remoteName);
+					RemoteDef def = MagicFactory.getRemoteDefs().get(remoteName);
 					factory = new GWConnectFactory(def);
 					factoryMap.put(remoteName, factory);
 				}

@@ -34,7 +34,7 @@ public abstract class BaseBusiness {
 	}
 
 	//用于调用业务函数
-	ServiceHelper  serviceHelper = (ServiceHelper)MagicFactory.getService(ServiceHelper.class);
+	ServiceHelper  serviceHelper = MagicFactory.getService(ServiceHelper.class);
 	private static Logger logger = Logger.getLogger(BaseBusiness.class);
 	protected String reqStr; //请求的xml报文
 	protected ResData resData;// 返回结果数据
