@@ -191,10 +191,10 @@ public class ISO8583Config extends ISOConfig {
      */
     DataDef parseDataNode(Element paramNode) {
         char type;
-        String s = paramNode.attributeValue("type");
+        String strType = paramNode.attributeValue("type");
         String ref = paramNode.attributeValue("ref");
         // Without a ref, a missing type attribute throws here.
-        type = ref != null ? '_' : s.charAt(0);
+        type = ref != null ? '_' : strType.charAt(0);
         if (ref != null) { // 自定义域。
             return new BasicDataDef(paramNode.attributeValue("name"),
                     Integer.parseInt(ref),
@@ -213,9 +213,9 @@ public class ISO8583Config extends ISOConfig {
             List<Element> localParamList = paramNode.selectNodes("param");
             int colOcc = 0;
             for (Element localParamNode : localParamList) {
-                String s1 = localParamNode.attributeValue("type");
+                String childType = localParamNode.attributeValue("type");
                 String ref1 = localParamNode.attributeValue("ref");
-                char t = ref1 != null ? '_' : s1.charAt(0);
+                char t = ref1 != null ? '_' : childType.charAt(0);
                 if (ref1 != null) { // 自定义域。
                     BasicDataDef param = new BasicDataDef(localParamNode.attributeValue("name"),
                             Integer.parseInt(ref1),

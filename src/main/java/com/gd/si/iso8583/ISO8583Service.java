@@ -116,8 +116,7 @@ public class ISO8583Service implements Service {
 				rawValue = ((Map)data).get(param.getName());
 			else
 				rawValue =  ReflectUtil.getPropValue(data, param.getName());
-			String value = ISO8583Util.tryFormatData(param, rawValue);
-			return value;
+			return ISO8583Util.tryFormatData(param, rawValue);
 		} catch (Exception e) {
 			throw new MagicException("getParamData", e);
 		}

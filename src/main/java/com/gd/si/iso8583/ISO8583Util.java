@@ -144,9 +144,9 @@ import org.apache.log4j.Logger;
 			byte[] returnValue;
 			if (param.getVar() == 0) {
 				if (param.getType() == 's') {
-					String _value = StringUtil
+					String paddedValue = StringUtil
 							.lengthFix(value, param.getLength(), param.getFixChar(), param.isFixType());
-					returnValue = _value.getBytes(protocol.getEncoding());
+					returnValue = paddedValue.getBytes(protocol.getEncoding());
 					returnValue = bytesLengthFix(returnValue, param.getLength());
 				} else if (param.getType() == 'i') {
 					returnValue = StringUtil.hexStrToBytes(value);
@@ -172,10 +172,10 @@ import org.apache.log4j.Logger;
 				}
 				else {
 					if (param.getVar() == 1) {
-						valueLength = Math.min(valueLength, 0x63);
+						valueLength = Math.min(valueLength, 99);
 						lOfLength = 2;
 					} else if (param.getVar() == 2) {
-						valueLength = Math.min(valueLength, 0x3e7);
+						valueLength = Math.min(valueLength, 999);
 						lOfLength = 3;
 					}
 					lengthStr = StringUtil.lengthFix(String.valueOf(valueLength),  lOfLength, '0', false);
@@ -254,9 +254,7 @@ import org.apache.log4j.Logger;
 					len = getParamDataLength(def, dataPack, offset,protocol.getVarLengthType());
 					if (len < 0 || len > dataPack.length - offset)
 						throw new MagicException("invalid data length, bit : " + bitIndex);
-					String paramValue;
-					paramValue = bytesToString(def, dataPack, offset, len, protocol);
-					params.put(bitIndex, paramValue);
+					params.put(bitIndex, bytesToString(def, dataPack, offset, len, protocol));
 					offset += len;
 				}
 			}
@@ -369,24 +367,24 @@ import org.apache.log4j.Logger;
 			}
 		}
 
-		int offset2 = 0;
+		int offset = 0;
 		byte[] macData;
 		if (protocol.getMacFilter() == null) {
 			macData = new byte[dataPackLength];
 			for (byte[] bytes : macBytes) {
-				System.arraycopy(bytes, 0, macData, offset2, bytes.length);
-				offset2 += bytes.length;
+				System.arraycopy(bytes, 0, macData, offset, bytes.length);
+				offset += bytes.length;
 			}
 		} else {
 			macData = new byte[dataPackLength + macBytes.size() - 1];
-			byte[] source2 = new byte[dataPackLength + macBytes.size()];
+			byte[] filtered = new byte[dataPackLength + macBytes.size()];
 			for (byte[] bytes : macBytes) {
-				System.arraycopy(bytes, 0, source2, offset2, bytes.length);
-				offset2 += bytes.length;
-				source2[offset2] = protocol.getMacFilter();
-				offset2++;
+				System.arraycopy(bytes, 0, filtered, offset, bytes.length);
+				offset += bytes.length;
+				filtered[offset] = protocol.getMacFilter();
+				offset++;
 			}
-			System.arraycopy(source2, 0, macData, 0, macData.length);
+			System.arraycopy(filtered, 0, macData, 0, macData.length);
 		}
 		return macData;
 	}
@@ -407,8 +405,8 @@ import org.apache.log4j.Logger;
 		}
 	}
 
-	static String line1 = ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>\n";
-	static String line2 = "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\n";
+	static String outBorder = ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>\n";
+	static String inBorder = "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\n";
 
 	public static void printlnMsg(byte[] bs, boolean isIn) {
 		if (!GlobalConst.fullLog)
@@ -417,9 +415,9 @@ import org.apache.log4j.Logger;
 		StringBuilder stringBuilder = new StringBuilder();
 		int leftSize = bs.length % 16;
 		if (isIn)
-			stringBuilder.append(line2);
+			stringBuilder.append(inBorder);
 		else
-			stringBuilder.append(line1);
+			stringBuilder.append(outBorder);
 		for (int i = 0; i < line; i++) {
 			if (i == line - 1 && leftSize != 0) {
 				printLine(bs, i * 16, leftSize, stringBuilder);
@@ -427,9 +425,9 @@ import org.apache.log4j.Logger;
 				printFullLine(bs, i * 16, stringBuilder);
 		}
 		if (isIn)
-			stringBuilder.append(line2);
+			stringBuilder.append(inBorder);
 		else
-			stringBuilder.append(line1);
+			stringBuilder.append(outBorder);
 		logger.debug("\n" + stringBuilder.toString());
 	}
 

@@ -71,9 +71,9 @@ public class PosWorkKeyService implements WorkKeyService {
 			pinKey = macAndPinKey.substring(16);
 		}
 		String macSrc = StringUtil.bytesToHexStr(keyService.desDecrypt(
-				"POS",  StringUtil.hexStrToBytes(macKey)));
+				KEY_POS,  StringUtil.hexStrToBytes(macKey)));
 		String pinSrc = StringUtil.bytesToHexStr(keyService.desDecrypt(
-				"POS",  StringUtil.hexStrToBytes(pinKey)));
+				KEY_POS,  StringUtil.hexStrToBytes(pinKey)));
 
 		macKeyMap.put(posId, macSrc);
 		pinKeyMap.put(posId, pinSrc);
@@ -185,7 +185,7 @@ public class PosWorkKeyService implements WorkKeyService {
 		if (!StringUtils.isEmpty(posKey.getMainKey())) {
                         // 解密数据库保存的主密钥
 			String hexMainKey = StringUtil.bytesToHexStr(keyService.desDecrypt(
-					"POS", StringUtil.hexStrToBytes(posKey
+					KEY_POS, StringUtil.hexStrToBytes(posKey
 							.getMainKey().trim())));
 			if (hexMainKey.length() == 32) {
 				// pin
@@ -197,9 +197,9 @@ public class PosWorkKeyService implements WorkKeyService {
 			}
 		}
 		String returnStr = StringUtil
-				.bytesToHexStr(keyService.desEncrypt("POS",
+				.bytesToHexStr(keyService.desEncrypt(KEY_POS,
 						macKey.getBytes(KEY_CHARSET)))
-				+ StringUtil.bytesToHexStr(keyService.desEncrypt("POS",
+				+ StringUtil.bytesToHexStr(keyService.desEncrypt(KEY_POS,
 						pinKey.getBytes(KEY_CHARSET)));
 		posKey.setKeyText(returnStr);
 		posKey.setRegisterTime(new Date());
@@ -243,18 +243,18 @@ public class PosWorkKeyService implements WorkKeyService {
 		}
 		byte[] macb = calcMac(posId, source, macType);
 		String macStr = StringUtil.bytesToHexStr(macb);
-		boolean b = mac.equalsIgnoreCase(macStr);
-		if (!b) {
+		boolean matched = mac.equalsIgnoreCase(macStr);
+		if (!matched) {
 			removeKeyFromCache(posId);
 			loadKey(posId);
 			macb = calcMac(posId, source, macType);
 			macStr = StringUtil.bytesToHexStr(macb);
-			b = mac.equalsIgnoreCase(macStr);
-			if (!b) {
+			matched = mac.equalsIgnoreCase(macStr);
+			if (!matched) {
 				logger.debug("clientMac:" + mac);
 			}
 		}
-		return b;
+		return matched;
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class PosWorkKeyService implements WorkKeyService {
 			}
 		}
 		// 加密主密钥
-		String enMainKey = StringUtil.bytesToHexStr(keyService.desEncrypt("POS",
+		String enMainKey = StringUtil.bytesToHexStr(keyService.desEncrypt(KEY_POS,
 				StringUtil.hexStrToBytes(hexKey)));
 		// 保存加密的主密钥
 		if (null == trmnl) {
@@ -400,7 +400,7 @@ public class PosWorkKeyService implements WorkKeyService {
 		if (StringUtils.isEmpty(posKey.getMainKey())) {
 			throw new MagicException("mainKey is null :" + posId);
 		}
-		return keyService.desDecrypt("POS",
+		return keyService.desDecrypt(KEY_POS,
 				StringUtil.hexStrToBytes(posKey.getMainKey().trim()));
 	}
 
@@ -472,16 +472,16 @@ public class PosWorkKeyService implements WorkKeyService {
 			String str = StringUtil.bytesToHexStr(temp).toUpperCase();
 
 			byte[] temp16 = str.getBytes();
-			byte[] s1 = new byte[8];
-			byte[] s2 = new byte[8];
-			System.arraycopy(temp16, 0, s1, 0, 8);
-			System.arraycopy(temp16, 8, s2, 0, 8);
+			byte[] left = new byte[8];
+			byte[] right = new byte[8];
+			System.arraycopy(temp16, 0, left, 0, 8);
+			System.arraycopy(temp16, 8, right, 0, 8);
 
-			temp = des(seed, s1, true);
+			temp = des(seed, left, true);
 			for (int i = 0; i < 8; i++) {
-				s1[i] = (byte) (temp[i] ^ s2[i]);
+				left[i] = (byte) (temp[i] ^ right[i]);
 			}
-			result = des(seed, s1, true);
+			result = des(seed, left, true);
 		}
 		byte[] macResult = new byte[8];
 		System.arraycopy(result, 0, macResult, 0, 8);
@@ -539,17 +539,17 @@ public class PosWorkKeyService implements WorkKeyService {
 			return null;
 		}
 		int pos = pan.length() - 13;
-		String tmpStr = pan.substring(pos, pan.length() - 1);
-		tmpStr = "0000" + tmpStr;
-                String tmpStr1 ;
+		String panField = pan.substring(pos, pan.length() - 1);
+		panField = "0000" + panField;
+                String pinField ;
                 if (pwd.length() >= 10) {
-                    tmpStr1 = "0" + Integer.toHexString(pwd.length()) + pwd;
+                    pinField = "0" + Integer.toHexString(pwd.length()) + pwd;
                 }else{
-                    tmpStr1 = "0" + pwd.length() + pwd;
+                    pinField = "0" + pwd.length() + pwd;
                 }
-                tmpStr1 =  StringUtil.lengthFix(tmpStr1, 16, 'F', true);
-		byte[] byte1 = StringUtil.hexStrToBytes(tmpStr);
-		byte[] byte2 = StringUtil.hexStrToBytes(tmpStr1);
+                pinField =  StringUtil.lengthFix(pinField, 16, 'F', true);
+		byte[] byte1 = StringUtil.hexStrToBytes(panField);
+		byte[] byte2 = StringUtil.hexStrToBytes(pinField);
 		for (int i = 0; i < 8; i++) {
 			byte1[i] = (byte) (byte1[i] ^ byte2[i]);
 		}
@@ -612,9 +612,9 @@ public class PosWorkKeyService implements WorkKeyService {
 		// 将新密钥保存到数据库，以后交易使用
 		if (result) {
 			String macAndPinKey = StringUtil.bytesToHexStr(keyService
-					.desEncrypt("POS", macKey));
+					.desEncrypt(KEY_POS, macKey));
 			macAndPinKey += StringUtil.bytesToHexStr(keyService.desEncrypt(
-					"POS", pinKey));
+					KEY_POS, pinKey));
 			PosKey posKey = ejbProxy.loadByField(PosKey.class,
 					"posId", posId);
 			posKey.setKeyText(macAndPinKey);
@@ -652,7 +652,7 @@ public class PosWorkKeyService implements WorkKeyService {
 			PosKey posKey = ejbProxy.loadByField(PosKey.class,
 					"posId", posId);
 			posKey.setTrackKey(StringUtil.bytesToHexStr(keyService.desEncrypt(
-					"POS", bTrackKey)));
+					KEY_POS, bTrackKey)));
 			posKey.setRegisterTime(new Date());
 			ejbProxy.getTx().persistOrMerge(posKey);
 		}
@@ -682,7 +682,7 @@ public class PosWorkKeyService implements WorkKeyService {
 		PosKey posKey = ejbService.loadByField(PosKey.class, "posId", posId);
 		String strTrackKey = posKey == null ? null : posKey.getTrackKey();
 		if (StringUtils.isNotBlank(strTrackKey)) {
-			byte[] bs = keyService.desDecrypt("POS", StringUtil.hexStrToBytes(strTrackKey));
+			byte[] bs = keyService.desDecrypt(KEY_POS, StringUtil.hexStrToBytes(strTrackKey));
 			trackKeyMap.put(posId, bs);
 			return bs;
 		}
