@@ -95,10 +95,10 @@ public class CacheHandle extends StreamHandler {
 			}
 		} 
 		super.sessionOpened(session);
-		AtomicInteger ai = clients.get(ipAddress);
+		AtomicInteger count = clients.get(ipAddress);
 		
 		//一个IP地址最多同时对应10个连接
-		if(ai.getAndIncrement() > 10){
+		if(count.getAndIncrement() > 10){
 			session.close();
 			logger.debug("连接超过10个,关闭连接");
 			return;
@@ -109,10 +109,10 @@ public class CacheHandle extends StreamHandler {
 	
 	public void sessionClosed(IoSession session) {
 		String ipAddress = ((InetSocketAddress)session.getRemoteAddress()).getAddress().getHostAddress();
-		AtomicInteger ai = clients.get(ipAddress);
+		AtomicInteger count = clients.get(ipAddress);
 		// Closed sessions always decrement, including ones rejected by the limit, keeping the
 		// count balanced.
-		ai.decrementAndGet();
+		count.decrementAndGet();
 		removeFromCache(session);
 	}
 	
@@ -127,11 +127,11 @@ public class CacheHandle extends StreamHandler {
 		
 		Integer id = (Integer)session.getAttribute(idKey);
 		if (null == id) {
-			Integer n = ID_GEN.incrementAndGet();
-			ClientConnect cc =  new ClientConnect(n, session);
-			Element ele = new Element(n, cc);
+			Integer newId = ID_GEN.incrementAndGet();
+			ClientConnect cc =  new ClientConnect(newId, session);
+			Element ele = new Element(newId, cc);
 			connCache.put(ele);
-			session.setAttribute(idKey, n);
+			session.setAttribute(idKey, newId);
 		}
 	}
 	

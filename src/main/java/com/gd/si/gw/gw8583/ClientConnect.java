@@ -10,8 +10,8 @@ public class ClientConnect {
 	Integer id;
 	IoSession session;
 	
-	public ClientConnect(Integer n, IoSession session) {
-		this.id = n;
+	public ClientConnect(Integer id, IoSession session) {
+		this.id = id;
 		this.session = session;
 	}
 

@@ -147,7 +147,7 @@ public class GW8583Config extends ISOConfig {
                         "01"));
                 pd.setMacField(Integer.parseInt(protocolNode.attributeValue("macField", "64"))
                 );
-                pd.setMacType(Integer.parseInt(protocolNode.attributeValue("macType", String.valueOf(2))));
+                pd.setMacType(Integer.parseInt(protocolNode.attributeValue("macType", "2")));
                 // macType must be between 1 and 8; the default is 2.
                 if (pd.getMacType() < 1 || pd.getMacType() > 8) {
                     throw new MagicException(" error macType");
@@ -208,18 +208,18 @@ public class GW8583Config extends ISOConfig {
                     throw new MagicException(" no defined: "
                             + "  handler->(request|response)");
                 }
-                String strs = handlerNode.element("request").attributeValue(
+                String refs = handlerNode.element("request").attributeValue(
                         "refs");
                 // refs are comma separated data type numbers; an unknown number adds null, and a
                 // missing refs attribute throws NullPointerException.
-                for (String _s : strs.split(",")) {
+                for (String ref : refs.split(",")) {
                     handlerDef.paramDefs.add(pd.getDataTypes().get(
-                            Integer.parseInt(_s.trim())));
+                            Integer.parseInt(ref.trim())));
                 }
-                strs = handlerNode.element("response").attributeValue("refs");
-                for (String _s : strs.split(",")) {
+                refs = handlerNode.element("response").attributeValue("refs");
+                for (String ref : refs.split(",")) {
                     handlerDef.resultDefs.add(pd.getDataTypes().get(
-                            Integer.parseInt(_s.trim())));
+                            Integer.parseInt(ref.trim())));
                 }
                 handlerDef.setUniqueId();
                 // uniqueId, set by setUniqueId, must be unique across the handlers in one file.

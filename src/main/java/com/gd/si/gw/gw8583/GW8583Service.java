@@ -169,22 +169,22 @@ public class GW8583Service implements Service {
 				response.put(protocol.getRetCodeField(), protocol.getSuccessCode());
 			}
 		} catch (Throwable ex) {
-			Throwable ex1 = ExceptionUtil.trimInvocationException(ex);
+			Throwable cause = ExceptionUtil.trimInvocationException(ex);
 
-			if (ex1 instanceof GWException) {
-				GWException gwException = (GWException) ex1;
+			if (cause instanceof GWException) {
+				GWException gwException = (GWException) cause;
 				String errorCode = gwException.getErrorCode();
 				response.put(protocol.getRetCodeField(), errorCode);
 			} else {
 				response.put(protocol.getRetCodeField(), protocol.getErrorCode());
 			}
 
-			String msg = ExceptionUtil.getErrorMsgForView(ex1);
+			String msg = ExceptionUtil.getErrorMsgForView(cause);
 			logger.debug("[" + handlerDef.action + "]" + msg);
 			if (msg != null)
 				response.put(protocol.getErrorField(), msg.length() > 20 ? msg.substring(0, 20) : msg);
 
-			logger.error("[" + handlerDef.uniqueId + "]", new FilterException(ex1));
+			logger.error("[" + handlerDef.uniqueId + "]", new FilterException(cause));
 
 		}
 

@@ -62,15 +62,15 @@ public class GW8583Util {
 			msgId = responseMap.get(-3);
 		}
 
-		String _keyId = keyId;
-		if (StringUtils.isBlank(_keyId)) {
+		String macKeyId = keyId;
+		if (StringUtils.isBlank(macKeyId)) {
 			String posId = responseMap.get(protocol.getPosField());
 			if (StringUtils.isNotBlank(posId))
-				_keyId = StringUtil.lengthFix(protocol.getPosIdPrefix() + posId, 15, '0', false);
+				macKeyId = StringUtil.lengthFix(protocol.getPosIdPrefix() + posId, 15, '0', false);
 		}
 
 		boolean needMac = protocol.isVerify();
-		needMac = (needMac) && (_keyId != null);
+		needMac = (needMac) && (macKeyId != null);
 
 		if (handlerDef != null && handlerDef.packageDef != null) {
 			needMac = (needMac)
@@ -110,8 +110,8 @@ public class GW8583Util {
 		} else {
 			iLenLen = 4;
 			result = new byte[iLenLen + packLength];
-			String lenLen = StringUtil.lengthFix("" + packLength, iLenLen, '0', false);
-			System.arraycopy(lenLen.getBytes(), 0, result, offset, iLenLen);
+			String lenStr = StringUtil.lengthFix("" + packLength, iLenLen, '0', false);
+			System.arraycopy(lenStr.getBytes(), 0, result, offset, iLenLen);
 			offset += iLenLen;
 		}
 
@@ -182,7 +182,7 @@ public class GW8583Util {
 				source = ISO8583Util.makeMacData(protocol, responseMap, msgId);
 			}
 
-			byte[] mac = keyService.calcMac(_keyId, source, protocol.getMacType());
+			byte[] mac = keyService.calcMac(macKeyId, source, protocol.getMacType());
 			if (dataTypes.get(protocol.getMacField()).getType() == 'b')
 				System.arraycopy(mac, 0, result, offset,
 						dataTypes.get(protocol.getMacField())
@@ -358,16 +358,16 @@ public class GW8583Util {
 			params.put(protocol.getActionField(), "");
 		}
 
-		String _keyId = keyId;
-		if (StringUtils.isBlank(_keyId)) {
+		String macKeyId = keyId;
+		if (StringUtils.isBlank(macKeyId)) {
 			String posId = params.get(protocol.getPosField());
 			if (StringUtils.isNotBlank(posId))
-				_keyId = StringUtil.lengthFix(protocol.getPosIdPrefix() + posId, 15, '0', false);
+				macKeyId = StringUtil.lengthFix(protocol.getPosIdPrefix() + posId, 15, '0', false);
 		}
 
 		boolean verifyMac = (protocol.isVerify())
 				&& (!protocol.getNoMac().contains(params.get(protocol.getActionField())))
-				&& (!protocol.getNoMac().contains(msgId)) && (_keyId != null);
+				&& (!protocol.getNoMac().contains(msgId)) && (macKeyId != null);
 		if (verifyMac) {
 			int macLen = 0;
 			BasicDataDef macDef = protocol.getDataTypes().get(
@@ -389,7 +389,7 @@ public class GW8583Util {
 				source = ISO8583Util.makeMacData(protocol, params, msgId);
 			}
 
-			if (!(keyService.verifyMac(_keyId, source, params.get(protocol.getMacField()),
+			if (!(keyService.verifyMac(macKeyId, source, params.get(protocol.getMacField()),
 					protocol.getMacType()))) {
 				String respCode = params.get(protocol.getRetCodeField());
 				if (!isResponseMsgId(msgId) || StringUtils.isBlank(respCode)
@@ -420,9 +420,8 @@ public class GW8583Util {
 		if (StringUtils.isBlank(str)) {
 			return 0;
 		}
-		String _str = str.trim();
 		try {
-			return Integer.parseInt(_str);
+			return Integer.parseInt(str.trim());
 		} catch (Throwable ignore) {
 			logger.debug("str:" + str);
 		}

@@ -37,21 +37,20 @@ public class LimitCTLService implements ServiceLifecyle {
         if (element == null) {
 
             synchronized (this) {
-                Object obj = ejbProxy.load("com.gd.acq.risk.RiskRecord", id);
+                Object record = ejbProxy.load("com.gd.acq.risk.RiskRecord", id);
 
-                if (null != obj) {
-                    long usedSumAmt = (Long) ReflectUtil.getPropValue(obj,
+                if (null != record) {
+                    long usedSumAmt = (Long) ReflectUtil.getPropValue(record,
                             "usedSumAmt");
-                    int usedCount = (Integer) ReflectUtil.getPropValue(obj,
+                    int usedCount = (Integer) ReflectUtil.getPropValue(record,
                             "usedCount");
-                    Long recordId = (Long) ReflectUtil.getPropValue(obj, "id");
+                    Long recordId = (Long) ReflectUtil.getPropValue(record, "id");
 
                     riskInfo = new RiskInfo();
                     riskInfo.id = recordId;
                     riskInfo.usedCount = usedCount;
                     riskInfo.usedSumAmt = usedSumAmt;
-                    Element e = new Element(recordId, riskInfo);
-                    limitCTLCache.put(e);
+                    limitCTLCache.put(new Element(recordId, riskInfo));
 
                 }
             }

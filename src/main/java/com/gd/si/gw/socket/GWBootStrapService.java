@@ -13,8 +13,8 @@ public class GWBootStrapService implements Service{
 	public void bootStrap(){
 		String remoteDef = MagicFactory.getProperty("remoteDef");
 		if (StringUtils.isNotBlank(remoteDef)){
-			for (String str : remoteDef.split(",")){
-				GWConnectFactory rmiConnectFactory = RemoteConnectFactoryMgnt.getInstance(str);
+			for (String remoteName : remoteDef.split(",")){
+				GWConnectFactory rmiConnectFactory = RemoteConnectFactoryMgnt.getInstance(remoteName);
 				rmiConnectFactory.bootstrap();
 			}
 		}

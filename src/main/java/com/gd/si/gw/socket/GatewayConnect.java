@@ -24,7 +24,7 @@ public class GatewayConnect extends RmiConnect {
 
     private static long   hbCount = 0;
 
-    private byte[]        HEARTBEAT_BYTES;
+    private byte[]        heartbeatBytes;
 
     private GWProtocolDef protocolDef;
 
@@ -36,7 +36,7 @@ public class GatewayConnect extends RmiConnect {
 
     public void setProtocolDef(GWProtocolDef protocolDef) {
         this.protocolDef = protocolDef;
-        HEARTBEAT_BYTES = StringUtil.hexStrToBytes(protocolDef.getHeartBitStr());
+        heartbeatBytes = StringUtil.hexStrToBytes(protocolDef.getHeartBitStr());
     }
 
     public long getLastAccessed() {
@@ -54,9 +54,9 @@ public class GatewayConnect extends RmiConnect {
                              + "]count = " + hbCount);
             }
             hbCount++;
-            output.write(HEARTBEAT_BYTES);
+            output.write(heartbeatBytes);
             output.flush();
-            byte[] tmp = new byte[HEARTBEAT_BYTES.length];
+            byte[] tmp = new byte[heartbeatBytes.length];
             int size = input.read(tmp);
             if (size == -1) {
                 healthy = false;
