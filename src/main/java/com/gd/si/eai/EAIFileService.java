@@ -78,7 +78,7 @@ public class EAIFileService implements Service {
 			writer.write(','); // as md5 start maker
 			writer.write(md5.getBytes());
 			writer.write(':');
-			writer.write('1');
+			writer.write(MD_SIGN);
 			writer.write(':');
 			writer.write(keyId.getBytes());
 			writer.write(':');
@@ -147,14 +147,14 @@ public class EAIFileService implements Service {
 
 			logger.debug("md5 is " + md5);
 			EAIKey key = clientKeyService.getKey();
-			String encyrpt = clientKeyService.encrypt(key, md5);
+			String encrypted = clientKeyService.encrypt(key, md5);
 			tmpFile = getTempFile(file);
 			writer = new FileOutputStream(tmpFile);
 			writer.write(firstLine.getBytes());
 			writer.write(','); // as md5 start maker
-			writer.write(encyrpt.getBytes());
+			writer.write(encrypted.getBytes());
 			writer.write(':');
-			writer.write('2');
+			writer.write(MD_ENCRYPT);
 			writer.write(':');
 			writer.write(key.getPosId().getBytes());
 			writer.write(':');

@@ -86,10 +86,9 @@ public class EAIKeyService implements Service {
 	}
 
 	public String genRandomKey() {
-		long l1 = (long) (new SecureRandom().nextDouble() * 1000000000000000.0);
-		long l2 = System.currentTimeMillis() % 1000000000000000L;
-		String key = StringUtil.lengthFix(String.valueOf(l1 + l2), 16, 'F', false);
-		return key;
+		long randomPart = (long) (new SecureRandom().nextDouble() * 1000000000000000.0);
+		long timePart = System.currentTimeMillis() % 1000000000000000L;
+		return StringUtil.lengthFix(String.valueOf(randomPart + timePart), 16, 'F', false);
 	}
 
 }

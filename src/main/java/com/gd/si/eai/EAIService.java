@@ -26,16 +26,16 @@ public class EAIService implements Service {
 	}
 
 	public String getEAIPath() {
-		String epsPath = propertyService.getSystemPropertyValue(EAI_PATH);
-		if (epsPath == null) {
-			epsPath = "";
+		String eaiPath = propertyService.getSystemPropertyValue(EAI_PATH);
+		if (eaiPath == null) {
+			eaiPath = "";
 		}
-		return epsPath;
+		return eaiPath;
 	}
 
 	public File getInboundPath() {
-		String epsLocal = getEAIPath() + '/' + INBOUND;
-		File eaiDir = new File(epsLocal);
+		String eaiLocal = getEAIPath() + '/' + INBOUND;
+		File eaiDir = new File(eaiLocal);
 		if (!eaiDir.exists()) {
 			eaiDir.mkdirs();
 		}
@@ -43,8 +43,8 @@ public class EAIService implements Service {
 	}
 
 	public File getOutboundPath() {
-		String epsLocal = getEAIPath() + '/' + OUTBOUND;
-		File eaiDir = new File(epsLocal);
+		String eaiLocal = getEAIPath() + '/' + OUTBOUND;
+		File eaiDir = new File(eaiLocal);
 		if (!eaiDir.exists()) {
 			eaiDir.mkdirs();
 		}
@@ -52,8 +52,8 @@ public class EAIService implements Service {
 	}
 
 	public File getInboundArchivePath() {
-		String epsLocal = getEAIPath() + '/' + ARCHIVE + '/' + INBOUND;
-		File eaiDir = new File(epsLocal);
+		String eaiLocal = getEAIPath() + '/' + ARCHIVE + '/' + INBOUND;
+		File eaiDir = new File(eaiLocal);
 		if (!eaiDir.exists()) {
 			eaiDir.mkdirs();
 		}
@@ -61,8 +61,8 @@ public class EAIService implements Service {
 	}
 
 	public File getInboundErrorPath() {
-		String epsLocal = getEAIPath() + '/' + ERROR + '/' + INBOUND;
-		File eaiDir = new File(epsLocal);
+		String eaiLocal = getEAIPath() + '/' + ERROR + '/' + INBOUND;
+		File eaiDir = new File(eaiLocal);
 		if (!eaiDir.exists()) {
 			eaiDir.mkdirs();
 		}
@@ -70,8 +70,8 @@ public class EAIService implements Service {
 	}
 
 	public File getOutboundArchivePath() {
-		String epsLocal = getEAIPath() + '/' + ARCHIVE + '/' + OUTBOUND;
-		File eaiDir = new File(epsLocal);
+		String eaiLocal = getEAIPath() + '/' + ARCHIVE + '/' + OUTBOUND;
+		File eaiDir = new File(eaiLocal);
 		if (!eaiDir.exists()) {
 			eaiDir.mkdirs();
 		}

@@ -3,7 +3,6 @@ package com.gd.si.log;
 import com.gd.magic.MagicFactory;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,9 +28,8 @@ public class LogUtil {
         if (head != null) {
             stringBuilder.append(head);
         }
-        Set set = request.keySet();
-        for (Object obj : set) {
-            stringBuilder.append(obj).append("=").append(request.get(obj)).append(",");
+        for (Object key : request.keySet()) {
+            stringBuilder.append(key).append("=").append(request.get(key)).append(",");
         }
         logMessage(stringBuilder.toString());
     }

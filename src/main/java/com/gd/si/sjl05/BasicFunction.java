@@ -164,9 +164,9 @@ public class BasicFunction {
 	/**
 	 * Note the direction: this copies from the third argument into the first.
 	 */
-	public static void memcpy(byte[] src , int nSrcStart, byte[] des , int nDesStart, int nLen){
+	public static void memcpy(byte[] des , int nDesStart, byte[] src , int nSrcStart, int nLen){
 		for(int i=0; i<nLen; i++)
-			src[nSrcStart+i]=des[nDesStart+i];
+			des[nDesStart+i]=src[nSrcStart+i];
 	}
 	
 	public static void memset(byte[] des, int nStart, byte value,int nSize){

@@ -157,7 +157,6 @@ public class JmjConnect extends SocketConnect {
 		// must be ASCII "00", and the body starts at offset 6.
 		byte[] cmd06 = new byte[nInLen+2];
 		byte[] result;
-		byte[] header = new byte[4];
 		
 		cmd06[0] = (byte)((nInLen&0xFF00)>>8);
 		cmd06[1] = (byte)(nInLen&0x00FF);

@@ -39,9 +39,9 @@ public class JmjKeyService implements KeyService {
             throw new MagicException("没有定义在定义remote配置[jmj]");
         Properties properties = remoteDef.getProperties();
         workArea = Integer.parseInt(properties.getProperty("workArea", "0"));
-        String _s = properties.getProperty("transKey");
-        if (_s != null)
-            transKey = StringUtil.hexStrToBytes(_s);
+        String transKeyHex = properties.getProperty("transKey");
+        if (transKeyHex != null)
+            transKey = StringUtil.hexStrToBytes(transKeyHex);
         transKeyIndex = Integer.parseInt(properties.getProperty("transKeyIndex", "0"));
         remoteManager = new RmiConnectFactory(remoteDef, new JmjConnectCreator());
         // bootstrap runs in the constructor, so creating this service already opens the remote
@@ -172,10 +172,9 @@ public class JmjKeyService implements KeyService {
             sourceKeyText[22] = 0;
             sourceKeyText[23] = 0;
 
-            byte[] sourceKeyText1 = new byte[24];
             // The plaintext is 24 bytes, a multiple of the 8-byte DES block, so the ciphertext is
             // expected to be 24 bytes as well. The 24-byte copies below depend on that length.
-            sourceKeyText1 = jmjConn.getTriDES(workArea, ctrlKeyType.getJmjIndex(), 0, null, sourceKeyText,
+            byte[] cipherText = jmjConn.getTriDES(workArea, ctrlKeyType.getJmjIndex(), 0, null, sourceKeyText,
                     sourceKeyText.length);
 
             // The MAC input is a 5-byte header followed by the 24-byte ciphertext, 29 bytes in
@@ -186,10 +185,10 @@ public class JmjKeyService implements KeyService {
             sourceKeyText[2] = 0;// des算法
             sourceKeyText[3] = 0;// keyindex
             sourceKeyText[4] = (byte) 0x1c;// keylen
-            System.arraycopy(sourceKeyText1, 0, sourceKeyText, 5, 24);
+            System.arraycopy(cipherText, 0, sourceKeyText, 5, 24);
 
             byte[] result = new byte[28];
-            System.arraycopy(sourceKeyText1, 0, result, 0, 24);
+            System.arraycopy(cipherText, 0, result, 0, 24);
             // The CMAC uses no diversification (count 0, null divData) and the caller's random as
             // given. Unlike getCMAC, random is not forced to 8 bytes here.
             System.arraycopy(jmjConn.getCMAC(workArea, ctrlKeyType.getJmjIndex(), 0, null, random, sourceKeyText,
@@ -235,8 +234,7 @@ public class JmjKeyService implements KeyService {
             sourceKeyText[21] = 0;
             sourceKeyText[22] = 0;
             sourceKeyText[23] = (byte) 0x80;
-            byte[] sourceKeyText1 = new byte[24];
-            sourceKeyText1 = jmjConn.getTriDES(workArea, cryptKeyType.getJmjIndex(), 0, null, sourceKeyText,
+            byte[] cipherText = jmjConn.getTriDES(workArea, cryptKeyType.getJmjIndex(), 0, null, sourceKeyText,
                     sourceKeyText.length);
 
             sourceKeyText = new byte[29];
@@ -245,10 +243,10 @@ public class JmjKeyService implements KeyService {
             sourceKeyText[2] = 0;// des算法
             sourceKeyText[3] = 0;// keyindex
             sourceKeyText[4] = (byte) 0x1c;// keylen
-            System.arraycopy(sourceKeyText1, 0, sourceKeyText, 5, 24);
+            System.arraycopy(cipherText, 0, sourceKeyText, 5, 24);
 
             byte[] result = new byte[28];
-            System.arraycopy(sourceKeyText1, 0, result, 0, 24);
+            System.arraycopy(cipherText, 0, result, 0, 24);
             System.arraycopy(jmjConn.getCMAC(workArea, cryptKeyType.getJmjIndex(), 0, null, random, sourceKeyText,
                     sourceKeyText.length, 4), 0, result, 24, 4);
             return result;
