@@ -158,17 +158,17 @@ public class GatewayHandleConfig extends ReloadableConfig {
 					needNewFlag = needNewFlag || StringUtils.isNotEmpty(checkRef) || StringUtils.isNotEmpty(description);
 					if (needNewFlag) {// 重新生成一个ParamDef
 						String _name = StringUtils.isNotEmpty(name) ? name : paramDef.name;
-						boolean b = StringUtils.isNotEmpty(nullable) ? "true".equals(nullable) : paramDef.nullable;
+						boolean _nullable = StringUtils.isNotEmpty(nullable) ? "true".equals(nullable) : paramDef.nullable;
 						String _desc = StringUtils.isNotEmpty(description) ? description : paramDef.description;
 						String _checkRef = StringUtils.isNotEmpty(checkRef) ? checkRef : paramDef.checkRef;
 						// 克隆的change
-						paramDef = new ParamDef(_name, _desc, _checkRef, b);
+						paramDef = new ParamDef(_name, _desc, _checkRef, _nullable);
 					}
 				} else {
-					boolean bool = true;
+					boolean isNullable = true;
 					if (StringUtils.isNotEmpty(nullable))
-						bool = "true".equals(nullable);
-					paramDef = new ParamDef(name, description, checkRef, bool);
+						isNullable = "true".equals(nullable);
+					paramDef = new ParamDef(name, description, checkRef, isNullable);
 					// ParamDef equality is by name only, so a second inline param with the same
 					// name is dropped. Inherited params skip this check and can repeat.
 					if (paramDefs.contains(paramDef)) {
@@ -321,8 +321,7 @@ public class GatewayHandleConfig extends ReloadableConfig {
 			// result is rejected.
 			if (null != result) {
 				if (result instanceof Map) {
-					Map retMap = (Map) result;
-					return retMap;
+					return (Map) result;
 				} else {
 					logger.error("system error,tx success!");
 					throw new MagicException("tx commit,接口类型必须返回Map");

@@ -81,8 +81,7 @@ public class GatewayHandleService implements Service {
 
 		LogUtil.logMessage("response:\n" + retStr);
 		PrintWriter out = sres.getWriter();
-		String str = retStr;
-		out.write(str);
+		out.write(retStr);
 		out.flush();
 		logger.debug(String.format("[%s] handle finished. cost %d millisecond!", ip, System.currentTimeMillis() - beginTime));
 	}

@@ -5,6 +5,7 @@ import com.gd.magic.Request;
 import com.gd.magic.Response;
 import com.gd.magic.Service;
 import com.gd.si.log.LogUtil;
+import com.gd.si.mobile.MobileUserInf;
 import com.gd.si.mobile.MobileUserTokenService;
 
 import java.io.PrintWriter;
@@ -104,7 +105,7 @@ public class GatewayMobileService implements Service {
 	private boolean checkToken(Response sres, String token) {
 		if (token != null) {
 			int retCode = userTokenService.checkToken(token);
-			if (retCode != 200) {
+			if (retCode != MobileUserInf.TOKEN_OK) {
 				logger.debug("retCode:" + retCode);
 
 				sres.setStatus(retCode);

@@ -47,7 +47,7 @@ public abstract class Utils {
 
 			if (hasMapName)
 				sb.append("<" + name + ">\n");
-			final String indent1 = indentStr(indent + name.length());
+			final String childIndent = indentStr(indent + name.length());
 
 			for (String k : map.keySet()) {
 				if (StringUtils.isEmpty(k)) {
@@ -56,7 +56,7 @@ public abstract class Utils {
 				}
 
 				String tag = StringEscapeUtils.escapeXml(k);
-				sb.append(String.format("%s<%s>%s</%s>\n", indent1, tag, StringEscapeUtils.escapeXml(map.get(k)), tag));
+				sb.append(String.format("%s<%s>%s</%s>\n", childIndent, tag, StringEscapeUtils.escapeXml(map.get(k)), tag));
 			}
 
 			if (hasMapName) {
@@ -70,16 +70,16 @@ public abstract class Utils {
 			params[i] = JSONParser.strToObject(request[i], types[i], types[i].getComponentType());
 	}
 
-	static String genRespStr(Map<String, String> request, Map<String, String> resp1, Map<String, String> resp2) {
+	static String genRespStr(Map<String, String> request, Map<String, String> baseReturn, Map<String, String> response) {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 
 		int indent = "<data>".length();
 		sb.append("<data>");
-		XMLUtils.map2xml(sb, resp1, "", indent);
+		XMLUtils.map2xml(sb, baseReturn, "", indent);
 		XMLUtils.map2xml(sb, request, "request", indent);
-		XMLUtils.map2xml(sb, resp2, "response", indent);
+		XMLUtils.map2xml(sb, response, "response", indent);
 
 		sb.append("</data>");
 		return sb.toString();
@@ -250,10 +250,9 @@ public abstract class Utils {
 
 	public static Map<String, String> map2map(Map response) {
 		Map<String, String> result = new HashMap<String, String>(response.size());
-		for (Object obj : response.keySet()) {
-			String k = obj.toString();
-			Object o = response.get(obj);
-			String v = MJSONFormatter.objectToStr(o);
+		for (Object key : response.keySet()) {
+			String k = key.toString();
+			String v = MJSONFormatter.objectToStr(response.get(key));
 			if ("null".equals(v)) {
 				logger.debug("ignore  null:" + k);
 				continue;

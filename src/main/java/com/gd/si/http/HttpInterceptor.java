@@ -43,7 +43,7 @@ public class HttpInterceptor extends ServiceInterceptor {
 			throw new MagicException(actionName + " 没有对应的  serviceType");
 		}
 
-		Object r = method.invoke(target, args);
+		Object result = method.invoke(target, args);
 
 		Map<String, String> request = new HashMap<String, String>();
 		request.put("respCode", "success");
@@ -53,9 +53,9 @@ public class HttpInterceptor extends ServiceInterceptor {
 		String charset = protocolInfo.charset;
 		request.put("service_type", serviceType);
 
-		String _str = HttpServiceUtils.encrypt(protocolInfo.desKey,
-				MJSONFormatter.objectToStr(r, true), protocolInfo.charset);
-		request.put("request_json", _str);
+		String encryptedJson = HttpServiceUtils.encrypt(protocolInfo.desKey,
+				MJSONFormatter.objectToStr(result, true), protocolInfo.charset);
+		request.put("request_json", encryptedJson);
 
 		request.put("partner", partner);
 		request.put("charset", charset);

@@ -39,7 +39,7 @@ public class TestArrayList {
             new Thread(runnable).start();
         }
 
-        Thread runnable = new Thread() {
+        Thread consumer = new Thread() {
             public void run() {
                 while (true) {
                     try {
@@ -64,6 +64,6 @@ public class TestArrayList {
             }
 
         };
-        runnable.start();
+        consumer.start();
     }
 }

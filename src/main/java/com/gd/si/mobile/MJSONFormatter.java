@@ -174,8 +174,7 @@ public class MJSONFormatter {
 			String[] propNames = cps.getPropNames();
 			int count = 0;
 			boolean first = true;
-			for (String propName : propNames) {
-				String name = propName;
+			for (String name : propNames) {
 
 				Method getter = (Method) cps.getGetterMap().get(name);
 				if (o instanceof Entity) {

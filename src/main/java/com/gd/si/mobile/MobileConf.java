@@ -96,7 +96,6 @@ public class MobileConf{
 	 * @param serviceType
 	 */
 	public static  MobileProtocol getProtocol(String serviceType){
-		MobileProtocol ret = protocolMap.get( serviceType );
-		return ret ;
+		return protocolMap.get( serviceType );
 	}
 }

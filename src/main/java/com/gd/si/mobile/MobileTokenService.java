@@ -51,7 +51,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 	//10秒
 	private static int tenSeconds = 10000 ;
 	//4分钟
-	private static int fourMinus = 60000*4 ;
+	private static int fourMinutes = 60000*4 ;
 	
 	public void onCreate() {
 		logger.debug("init mobile token service") ;
@@ -150,7 +150,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 		}
 		
 		UserToken userToken = (UserToken) ele.getObjectValue();
-		if( needRefresh && ( System.currentTimeMillis() - userToken.getLastUpdate().getTime() ) > fourMinus ){
+		if( needRefresh && ( System.currentTimeMillis() - userToken.getLastUpdate().getTime() ) > fourMinutes ){
 			String newToken = genToken(userToken.id) ;
 			logger.debug("oldToken" + userToken.usertoken + " ,newToken:" +newToken) ;
 			userToken.usertoken = newToken;
@@ -177,11 +177,11 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 	public void syncTokenUpdateTime() {
 		logger.debug("syncTokenUpdateTime") ;
 		
-		List l = new ArrayList( tokenCache.getKeys() );
+		List keys = new ArrayList( tokenCache.getKeys() );
 		Long key = null;
 		Element ele = null;
 		long count = 0 ; 
-		for(Object item : l){
+		for(Object item : keys){
 			try{
 				key = (Long)item;
 				ele = tokenCache.getQuiet(key);
@@ -240,7 +240,6 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 	 * 700 : 参数错误 */
 	public int checkToken(String token) {
 		logger.debug("thread:"+Thread.currentThread().getId()  ) ;
-		final int ret = TOKEN_OK;
 		if (StringUtils.isEmpty(token)){
 			return 700;
 		}
@@ -265,7 +264,7 @@ public class MobileTokenService implements ServiceLifecyle,MobileUserInf{
 		
 		logger.debug("Set "+ Thread.currentThread().getId() +": "+ userId );
 		threadLocal.set(userId );
-		return ret;
+		return TOKEN_OK;
 	}
 
 	public ArrayList<Long> getUserIdFromToken( final String token ){
