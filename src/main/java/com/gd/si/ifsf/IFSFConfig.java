@@ -47,7 +47,7 @@ public class IFSFConfig {
             HashMap result = new HashMap(handlerNodes.size());
             HashMap result2 = new HashMap(handlerNodes.size());
 
-            ServiceHelper servieHelper = MagicFactory.getService(ServiceHelper.class);
+            ServiceHelper serviceHelper = MagicFactory.getService(ServiceHelper.class);
             for (Element handlerNode : handlerNodes) {
                 String code = handlerNode.attributeValue("code");
                 String strAction = handlerNode.attributeValue("action");
@@ -56,7 +56,7 @@ public class IFSFConfig {
                     throw new MagicException("[code、action] must be defined");
                 }
                 // A duplicate code or action silently overwrites the earlier entry.
-                result.put(code, servieHelper.getMethodDef(strAction).getActionName());
+                result.put(code, serviceHelper.getMethodDef(strAction).getActionName());
                 result2.put(strAction, code);
             }
             pd.actionToHandler = result;

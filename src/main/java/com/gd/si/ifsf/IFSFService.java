@@ -96,8 +96,8 @@ public class IFSFService implements Service {
         } catch (Throwable ex) {
             // Reflection wraps handler exceptions, so the cause is unwrapped before logging; no
             // error reply is sent to the peer.
-            Throwable ex1 = ExceptionUtil.trimInvocationException(ex);
-            logger.error("ifsf execution failed: ", new FilterException(ex1));
+            Throwable cause = ExceptionUtil.trimInvocationException(ex);
+            logger.error("ifsf execution failed: ", new FilterException(cause));
         } finally {
             if (out != null) {
                 try {

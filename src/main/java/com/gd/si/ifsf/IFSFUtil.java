@@ -31,9 +31,7 @@ public class IFSFUtil {
         int length = Integer.parseInt(StringUtil.bytesToHexStr(buf),16);
 
         byte[] dataPack = readBytes(in, length);
-        String request = new String(dataPack);
-
-        return request;
+        return new String(dataPack);
     }
 
     /**

@@ -60,9 +60,9 @@ public class NoticeUtil implements Runnable {
             try {
                 Delayed id = delayQueue.take();
                 if (id instanceof TaskId) {
-                    TaskId _id = (TaskId) id;
-                    logger.debug("还有:" + delayQueue.size() + "笔交易待通知,准备通知:" + _id.getId());
-                    MagicFactory.getGlobalThreadPool().execute(new Task(action, new Object[]{_id.getId()}));
+                    TaskId taskId = (TaskId) id;
+                    logger.debug("还有:" + delayQueue.size() + "笔交易待通知,准备通知:" + taskId.getId());
+                    MagicFactory.getGlobalThreadPool().execute(new Task(action, new Object[]{taskId.getId()}));
                 } else {
                     NTaskId nTaskId = (NTaskId) id;
                     logger.debug("还有:" + delayQueue.size() + "笔交易待通知,准备通知:" + nTaskId.tradeInfo.get("orderId"));
@@ -219,9 +219,9 @@ public class NoticeUtil implements Runnable {
             } catch (GeneralSecurityException e) {
                 e.printStackTrace();
             }
-            long _time = (System.currentTimeMillis() - time);
-            if (_time > 30000) {
-                logger.warn("" + tradeInfo + ",耗时," + (_time));
+            long elapsed = (System.currentTimeMillis() - time);
+            if (elapsed > 30000) {
+                logger.warn("" + tradeInfo + ",耗时," + (elapsed));
             }
             MagicFactory.getGlobalThreadPool().execute(
                     new Task(magicMethod, new Object[]{tradeInfo.get("id"), ret, sb.toString()}));

@@ -36,9 +36,9 @@ public class WXServerService implements Service {
 		BufferedInputStream bis = new BufferedInputStream(req.getInputStream());
 		InputStreamReader isr = new InputStreamReader(bis, "UTF-8");
 		StringBuilder sb = new StringBuilder();
-		int pos;
-		while ((pos = isr.read(buf, 0, 1024)) != -1) {
-			sb.append(buf, 0, pos);
+		int len;
+		while ((len = isr.read(buf, 0, 1024)) != -1) {
+			sb.append(buf, 0, len);
 		}
 		String reqXml = sb.toString();
 		logger.debug("reqXml:"+reqXml);

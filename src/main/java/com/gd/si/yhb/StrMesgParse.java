@@ -61,8 +61,8 @@ public class StrMesgParse implements Service {
 				logger.debug("没有收到报文关闭连接。（可能对方没有flush）");
 			}
 		} catch (Throwable ex) {
-			Throwable ex1 = ExceptionUtil.trimInvocationException(ex);
-			logger.error("StrMesgParse ", new FilterException(ex1));
+			Throwable cause = ExceptionUtil.trimInvocationException(ex);
+			logger.error("StrMesgParse ", new FilterException(cause));
 			return;
 		} finally {
 			if (out != null) {

@@ -26,13 +26,11 @@ public class YHRemoteInterceptor extends RemoteInterceptor {
 		RmiConnect connect =  (RmiConnect) getConnect();
 		try {
 			OutputStream output = connect.getOutput();
-			Object param=args[0];
-			String xmlString = (String) param;
+			String xmlString = (String) args[0];
 			YHUtil.sendPackage(xmlString, output, useMac);
 			output.flush();
 			DataInputStream input =  connect.getInput();
-			String responseStr=YHUtil.receivePackage(input, useMac);
-			return responseStr;
+			return YHUtil.receivePackage(input, useMac);
 		} catch (IOException e) {
 			if (connect != null)
 				connect.setInvalid(true);

@@ -66,9 +66,9 @@ public class YHService implements Service {
 			YHUtil.sendPackage(returnStr, out, this.useMac);
 			out.flush();
 		} catch (Throwable ex) {
-			Throwable ex1 = ExceptionUtil.trimInvocationException(ex);
+			Throwable cause = ExceptionUtil.trimInvocationException(ex);
 			logger.error("YHService execution failed: ",
-					new FilterException(ex1));
+					new FilterException(cause));
 			return;
 		} finally {
 			if (out != null) {

@@ -51,7 +51,7 @@ public class YhConfig {
 					handlerNodes.size());
 			HashMap<String, String> result2 = new HashMap<String, String>(
 					handlerNodes.size());
-			ServiceHelper servieHelper = MagicFactory
+			ServiceHelper serviceHelper = MagicFactory
 					.getService(ServiceHelper.class);
 			for (Element handlerNode : handlerNodes) {
 				String code = handlerNode.attributeValue("code");
@@ -60,7 +60,7 @@ public class YhConfig {
 					throw new MagicException("[code、action] must be defined");
 				}
 				result
-						.put(code, servieHelper.getMethodDef(strAction)
+						.put(code, serviceHelper.getMethodDef(strAction)
 								.getActionName());
 				result2.put(strAction, code);
 			}

@@ -143,13 +143,13 @@ public abstract class BaseBusiness {
 	
 	/**
 	 * 将对象转换为根节点为xml的字符串
-	 * @param scanPayResData  对象
+	 * @param data  对象
 	 * @return 根据对象生成的xml字符串
 	 */
-	protected String obj2xml(Object scanPayResData){
+	protected String obj2xml(Object data){
 		XStream xStreamForRequestPostData = new XStream(new PureJavaReflectionProvider(new FieldDictionary(new HttpsRequest.SelfFieldKeySorter())), new DomDriver("UTF-8", new XmlFriendlyNameCoder("-_", "_")));
-		xStreamForRequestPostData.alias("xml", scanPayResData.getClass());
-		return xStreamForRequestPostData.toXML(scanPayResData);		
+		xStreamForRequestPostData.alias("xml", data.getClass());
+		return xStreamForRequestPostData.toXML(data);		
 	
 	}
 	

@@ -1,7 +1,6 @@
 package com.gd.si.wx.business;
 
 import com.tencent.common.Util;
-import com.tencent.protocol.ResData;
 import com.tencent.protocol.pay_query_protocol.ScanPayQueryReqData;
 
 import java.lang.reflect.InvocationTargetException;
@@ -19,8 +18,7 @@ public class HSOrderQuery extends BaseBusiness{
 		ScanPayQueryReqData  scanPayReqData = (ScanPayQueryReqData) Util.getObjectFromXML(reqStr,ScanPayQueryReqData.class);
 		setReqData(scanPayReqData);		
 		Object []  params = {scanPayReqData.getMch_id(),scanPayReqData.getOut_trade_no(),scanPayReqData.getTransaction_id()};
-		ResData resData = callMethod(_action_method,params);
-		setResData(resData);
+		setResData(callMethod(_action_method,params));
 	}
 	
 }

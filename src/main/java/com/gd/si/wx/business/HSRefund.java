@@ -1,7 +1,6 @@
 package com.gd.si.wx.business;
 
 import com.tencent.common.Util;
-import com.tencent.protocol.ResData;
 import com.tencent.protocol.refund_protocol.RefundReqData;
 
 import java.lang.reflect.InvocationTargetException;
@@ -19,7 +18,6 @@ public class HSRefund extends BaseBusiness{
 		RefundReqData refundReqData = (RefundReqData) Util.getObjectFromXML(reqStr,RefundReqData.class);
 		setReqData(refundReqData);
 		Object []  params = {refundReqData.getMch_id(),refundReqData.getOut_trade_no(),refundReqData.getTransaction_id()};
-		ResData resData = callMethod(_action_method,params);
-		setResData(resData);
+		setResData(callMethod(_action_method,params));
 	}
 }

@@ -19,9 +19,9 @@ public class HSRefundQuery extends BaseBusiness {
 
 	@Override
 	void callGroovyService() throws InvocationTargetException, IllegalAccessException {
-		RefundQueryReqData refundQueryResData = (RefundQueryReqData) Util.getObjectFromXML(reqStr,RefundQueryReqData.class);
-		setReqData(refundQueryResData);
-		Object []  params = {refundQueryResData.getOut_trade_no(),refundQueryResData.getTransaction_id()};
+		RefundQueryReqData refundQueryReqData = (RefundQueryReqData) Util.getObjectFromXML(reqStr,RefundQueryReqData.class);
+		setReqData(refundQueryReqData);
+		Object []  params = {refundQueryReqData.getOut_trade_no(),refundQueryReqData.getTransaction_id()};
 		this.resData = callMethod(_action_method,params);
 	}
 }

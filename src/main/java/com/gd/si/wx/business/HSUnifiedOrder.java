@@ -16,10 +16,10 @@ public class HSUnifiedOrder extends BaseBusiness {
 
 	@Override
 	void callGroovyService() throws InvocationTargetException,IllegalAccessException{
-		UnifiedOrderReqData  scanPayReqData = (UnifiedOrderReqData) Util.getObjectFromXML(reqStr,UnifiedOrderReqData.class);
-		setReqData(scanPayReqData);
-		Object []  params = {scanPayReqData.getMch_id(),scanPayReqData.getOut_trade_no(),
-				scanPayReqData.getNotify_url(),scanPayReqData.getTotal_fee(),scanPayReqData.getTrade_type()};
+		UnifiedOrderReqData  unifiedOrderReqData = (UnifiedOrderReqData) Util.getObjectFromXML(reqStr,UnifiedOrderReqData.class);
+		setReqData(unifiedOrderReqData);
+		Object []  params = {unifiedOrderReqData.getMch_id(),unifiedOrderReqData.getOut_trade_no(),
+				unifiedOrderReqData.getNotify_url(),unifiedOrderReqData.getTotal_fee(),unifiedOrderReqData.getTrade_type()};
 		this.resData = callMethod(_action_method,params);
 	}
 	
