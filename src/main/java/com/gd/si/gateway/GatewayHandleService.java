@@ -114,8 +114,8 @@ public class GatewayHandleService implements Service {
 
 		// When needCheck is false, && short-circuits, so partner.checkIp is never called on a null
 		// partner.
-		boolean tmp = needCheck && partner.checkIp(ip);
-		if (needCheck && !tmp) {
+		boolean checkPassed = needCheck && partner.checkIp(ip);
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "ILLEGAL_CLIENT_IP");
 			needCheck = false;
@@ -123,37 +123,37 @@ public class GatewayHandleService implements Service {
 
 		// The version must equal the partner's configured interface version exactly; only UTF-8 is
 		// accepted as input_charset.
-		tmp = needCheck && (StringUtils.isNotBlank(version) && version.equals(partner.getInterfaceVersion()));
-		if (needCheck && !tmp) {
+		checkPassed = needCheck && (StringUtils.isNotBlank(version) && version.equals(partner.getInterfaceVersion()));
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "ILLEGAL_VERSION");
 			needCheck = false;
 		}
 
-		tmp = needCheck && (StringUtils.isNotBlank(encoding) && C_CHARSET.equals(encoding));
-		if (needCheck && !tmp) {
+		checkPassed = needCheck && (StringUtils.isNotBlank(encoding) && C_CHARSET.equals(encoding));
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "ILLEGAL_CHARSET");
 			needCheck = false;
 		}
 
-		tmp = needCheck && (StringUtils.isNotBlank(signMethod) && partner.checkSignMethod(signMethod));
-		if (needCheck && !tmp) {
+		checkPassed = needCheck && (StringUtils.isNotBlank(signMethod) && partner.checkSignMethod(signMethod));
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "ILLEGAL_SIGN_TYPE");
 			needCheck = false;
 		}
 
 		GatewayHandleConfig.HandleDef handleDef = conf.getHandle(service);
-		tmp = needCheck && (handleDef != null);
-		if (needCheck && !tmp) {
+		checkPassed = needCheck && (handleDef != null);
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "ILLEGAL_SERVICE");
 			needCheck = false;
 		}
 
-		tmp = needCheck && partner.checkLevel(handleDef.getLevel());
-		if (needCheck && !tmp) {
+		checkPassed = needCheck && partner.checkLevel(handleDef.getLevel());
+		if (needCheck && !checkPassed) {
 			baseReturn.put("is_success", is_success_f);
 			baseReturn.put("error_msg", "PERMISSION_DENIED");
 			needCheck = false;
