@@ -370,8 +370,7 @@ public class GW8583Util {
 				&& (!protocol.getNoMac().contains(msgId)) && (macKeyId != null);
 		if (verifyMac) {
 			int macLen = 0;
-			BasicDataDef macDef = protocol.getDataTypes().get(
-					Integer.valueOf(protocol.getMacField()));
+			BasicDataDef macDef = protocol.getDataTypes().get(protocol.getMacField());
 			if (macDef.getType() == 'b')
 				macLen = macDef.getLength() / 2;
 			else {
